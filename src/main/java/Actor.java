@@ -1523,10 +1523,10 @@ public final class Actor
         }
         // Negates the result, using at least 1, and adds the attacker's own damage field.
         int total = -(result <= 0 ? 1 : result) + actor_source.damage;
-        // A target under status 13 has the attacker's power added to its timer, and the effect
+        // A target under status 13 has the attacker's power taken off its timer, and the effect
         // ends if the timer falls below zero.
         if (actor1.statusEffect == 13) {
-            actor1.statusTimer += power;
+            actor1.statusTimer -= power;
             if (actor1.statusTimer < 0) {
                 actor1.effectVisible = false;
                 actor1.statusEffect = -1;
@@ -1561,7 +1561,7 @@ public final class Actor
                 // standing 2 becomes walk 7.
                 setAnim(((anim & 1) != 0 ? anim - 1 : anim + 1) + 4, 15);
             }
-        } else if (!MathUtil.contains(area, x + speedX, y + speedY) ||
+        } else if (!MathUtil.contains(area, x + (speedX >> 8), y + (speedY >> 8)) ||
                 blocked != 0) {
             stopMoving();
         }
@@ -2732,11 +2732,11 @@ public final class Actor
                     n = 1;
                     break;
                 case 1005:
-                    GameState.skipEnabled = true;
+                    GameState.encountersEnabled = true;
                     n = 1;
                     break;
                 case 1006:
-                    GameState.skipEnabled = false;
+                    GameState.encountersEnabled = false;
                     n = 1;
                     break;
                 case 1007:
@@ -2873,6 +2873,7 @@ public final class Actor
                 case 1028:
                     for (int i = scriptData[scriptPos + 1]; i < scriptData[scriptPos + 2]; i++)
                         setFlagBit(i, scriptData[scriptPos + 3]);
+                    n = 4;
                     break;
                 // Confirmed runs the block after this opcode; otherwise it jumps to 1030, which in
                 // turn skips to 1031 when confirmed.
@@ -2892,8 +2893,9 @@ public final class Actor
                     damageScale = 2;
                     n = 1;
                     break;
-                // Operands 60 and 61 both continue when gold is below the value and 62 when it is
-                // above; otherwise it jumps to 1034, and branchFlag records which path ran.
+                // Operand 60 continues when gold is below the value, 61 when it is equal and 62
+                // when it is above; otherwise it jumps to 1034, and branchFlag records which path
+                // ran.
                 case 1033:
                     switch (scriptData[scriptPos + 1]) {
                         case 60:
@@ -2906,7 +2908,7 @@ public final class Actor
                             }
                             break;
                         case 61:
-                            if (gold < scriptData[scriptPos + 2]) {
+                            if (gold == scriptData[scriptPos + 2]) {
                                 n = 3;
                                 branchFlag = true;
                             } else {
@@ -2972,14 +2974,14 @@ public final class Actor
                     Camera.loadMap(scriptData[scriptPos + 1]);
                     n = 2;
                     break;
-                // The quest flag runs the following block; otherwise it jumps to 1042, which skips
-                // to 1043 when the flag is set.
+                // A scene flag set by opcode 1036 runs the following block; otherwise it jumps to
+                // 1042, which skips to 1043 when the flag is set.
                 case 1041:
-                    if (GameState.questFlag) n = 1;
+                    if (GameState.sceneFlag != 0) n = 1;
                     else n = indexOfValue(scriptData, scriptPos, 1042);
                     break;
                 case 1042:
-                    if (GameState.questFlag) n = indexOfValue(scriptData, scriptPos, 1043);
+                    if (GameState.sceneFlag != 0) n = indexOfValue(scriptData, scriptPos, 1043);
                     else n = 1;
                     break;
                 case 1043:

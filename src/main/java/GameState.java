@@ -1,0 +1,594 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * The game's modes and the frame they run: the title, the map (with its fire and soft keys), the
+ * battle turns, and the boxes that hold the map while they are up (dialog, choice, story page,
+ * chapter card and the menu; a message does not hold it). Also the texts and the save slots:
+ * Actor writes the party on pages 2 to 5 of a slot's store, GameState its own state on page 1.
+ */
+public final class GameState {
+    public static final int TITLE = 0, MAP = 1, BATTLE = 2, CARD = 16, MENU = 20;
+    /**
+     * Page 1 of a slot: map id (4 bytes), encounters, scene flag, the four menu switches, then
+     * the slot's info line.
+     */
+    private static final int STATE_SIZE = 10;
+    private static final int LINES = 3;
+
+    public static int mode;
+    private static int lastMode = MAP;
+    public static boolean playerControlled = true;
+    public static int heroIndex, chapter;
+    public static boolean encountersEnabled = true;
+    public static int attackOffset;
+    public static boolean enemyTurn, forcedBattle;
+    public static int mapCount = 1;
+    public static int loadMode;
+    public static String[] saveNames = {"save0", "save1", "save2", "autosave"};
+    public static int saveSlot;
+    public static String[] saveInfo = new String[4];
+    /**
+     * {unused, type, anim, x, y} of a new game's hero: he starts on map 0.
+     */
+    public static short[][] demoData = {{0, 0, 2, 88, 104}};
+    public static String[] texts = {
+            "\u4f60\u7ec8\u4e8e\u9192\u4e86\u3002\u8fd9\u91cc\u662f\u8f9b\u57fa\u5c14\u6751\uff0c\u53bb\u627e\u6751\u957f\u8c08\u8c08\u5427\u3002",
+            "\u6751\u957f\uff1a\u5e74\u8f7b\u4eba\uff0c\u8eab\u4f53\u597d\u4e9b\u4e86\u5417\uff1f",
+            "\u5317\u8fb9\u7684\u68ee\u6797\u91cc\u51fa\u73b0\u4e86\u9b54\u7269\uff0c\u4f60\u80af\u5e2e\u6211\u4eec\u5417\uff1f",
+            "\u613f\u610f",
+            "\u518d\u8bf4\u5427",
+            "\u592a\u597d\u4e86\uff01\u8fd9\u4e9b\u836f\u8349\u548c\u4fe1\u7269\u4f60\u62ff\u53bb\u3002",
+            "\u60f3\u597d\u4e86\u518d\u6765\u627e\u6211\u3002",
+            "\u6751\u957f\uff1a\u68ee\u6797\u5728\u5317\u8fb9\uff0c\u5c0f\u5fc3\u9b54\u7269\u3002",
+            "\u8fd9\u662f\u4e00\u5ea7\u53e4\u8001\u7684\u795e\u575b\uff0c\u4f9b\u4e0a\u4e00\u767e\u4e24\u53ef\u6c42\u5f97\u62a4\u8eab\u7b26\u3002",
+            "\u94f6\u4e24\u4e0d\u591f\uff0c\u795e\u575b\u6ca1\u6709\u56de\u5e94\u3002",
+            "\u4f60\u8eab\u65e0\u5206\u6587\u3002",
+            "\u4f60\u5e26\u7740\u6751\u957f\u7684\u4fe1\u7269\uff0c\u795e\u575b\u53d1\u51fa\u5fae\u5149\u3002",
+            "\u9732\u5a1c\uff1a\u7b49\u7b49\u6211\uff01",
+            "\u9732\u5a1c\uff1a\u6211\u4e5f\u8981\u4e3a\u5bb6\u4eba\u62a5\u4ec7\uff0c\u8ba9\u6211\u548c\u4f60\u4e00\u8d77\u53bb\u3002",
+            "\u9732\u5a1c\u52a0\u5165\u4e86\u961f\u4f0d",
+            "\u5148\u53bb\u627e\u6751\u957f\u5427\u3002",
+            "\u6751\u6c11\uff1a\u4f60\u4eec\u5c0f\u5fc3\uff0c\u6797\u5b50\u91cc\u6709\u9b54\u5175\u3002",
+            "\u6751\u6c11\uff1a\u62a4\u8eab\u7b26\u80fd\u66ff\u4f60\u6321\u4e0b\u653b\u51fb\u3002",
+            "\u8fd9\u91cc\u662f\u9a7f\u7ad9\uff0c\u8981\u4fdd\u5b58\u8fdb\u5ea6\u5417\uff1f",
+            "\u8fdb\u5ea6\u5df2\u7ecf\u4fdd\u5b58\u3002",
+            "\u6ca1\u6709\u4fdd\u5b58\u3002",
+            "\u9a7f\u7ad9\u6682\u505c\u8425\u4e1a\u3002",
+            "\u9b54\u5c06\uff1a\u5c0f\u5b50\uff0c\u4f60\u8d70\u4e0d\u4e86\u4e86\uff01",
+            "\u9b54\u5c06\u9003\u8d70\u4e86\u3002",
+            "\u7ec8\u4e8e\u6765\u5230\u4e86\u68ee\u6797\u6df1\u5904\u3002",
+            "\u9a6c\u8f66\u5c06\u4f60\u4eec\u9001\u56de\u4e86\u6751\u5b50\u3002",
+            "\u5c71\u9053\u4e0a\u5f88\u5b89\u9759\u3002"};
+    /**
+     * Names of the tasks that scripts record with opcode 9.
+     */
+    public static String[] taskNames = {
+            "\u53bb\u627e\u6751\u957f", "\u8c03\u67e5\u5317\u65b9\u68ee\u6797", "\u51fb\u9000\u9b54\u5c06"};
+    public static final String[] ITEM_NAMES = {
+            "\u666e\u901a\u653b\u51fb", "\u5229\u722a", "\u731b\u6251", "\u5200\u5288", "\u706b\u7403",
+            "\u6697\u6108", "\u96f7\u51fb", "\u6751\u957f\u4fe1\u7269", "\u65e7\u4fe1", "\u6b62\u8840\u8349",
+            "\u91d1\u521b\u836f", "\u8fd8\u9b42\u4e39", "\u62a4\u8eab\u7b26", "\u8ff7\u9b42\u9999",
+            "\u5b9a\u8eab\u7b26", "\u4eba\u53c2", "\u6728\u5251", "\u94c1\u5251", "\u5e03\u8863",
+            "\u76ae\u7532", "\u62a4\u8155", "\u75be\u98ce\u65a9", "\u65cb\u98ce\u5203",
+            "\u7834\u9b54\u5251", "\u6cbb\u6108\u4e4b\u5149", "\u51b0\u971c", "\u7389\u4f69",
+            "\u72fc\u76ae", "\u9b54\u89d2", "\u5730\u56fe", "\u5251\u672f"};
+    /**
+     * Names of the heroes by template id.
+     */
+    public static final String[] HERO_NAMES = {"\u5df4\u7eb3", "\u9732\u5a1c"};
+
+    public static boolean dialogOpen;
+    public static int dialogIndex = -1;
+    private static String[] dialogLines;
+    private static int dialogLine;
+    public static int choice;
+    private static String[] choiceTexts;
+    private static boolean choiceOpen;
+    public static boolean storyMode;
+    public static String[] storyLines;
+    public static int storyScroll;
+    public static int sceneFlag;
+    private static String message;
+    private static int messageTime;
+    private static int cardTime;
+    private static int titleCursor;
+    private static boolean slotList;
+    private static boolean battleRequested;
+
+    /**
+     * Battle turns: the phase, the acting member or enemy, the chosen command, target and item.
+     */
+    private static final int COMMAND = 0, TARGET = 1, ITEM = 2, ACTING = 3;
+    private static int phase, member, enemy, command, target, itemCursor;
+    private static Actor acting;
+    private static final String[] COMMANDS = {"\u653b\u51fb", "\u9632\u5fa1", "\u7269\u54c1"};
+    private static final byte[] state = new byte[STATE_SIZE];
+
+    /**
+     * One frame of the game.
+     */
+    static void update() {
+        if (mode == TITLE) {
+            if (message == null) updateTitle();
+        } else if (storyMode) {
+            storyScroll -= Screen.isPressed(0x8004) ? 4 : 1;
+            if (storyScroll + storyLines.length * Screen.font.getHeight() < 0) storyMode = false;
+        } else if (mode == CARD) {
+            chapter = Actor.lastArg;
+            if (++cardTime > 40 || Screen.isPressed(0x4004)) mode = lastMode;
+        } else if (mode == MENU) {
+            Panel.update();
+        } else if (choiceOpen) {
+            if (Screen.isPressed(0x4000) || Screen.isPressed(0x4001)
+                    || Screen.isPressed(0x4002) || Screen.isPressed(0x4003)) choice = 1 - choice;
+            if (Screen.isPressed(0x4004)) choiceOpen = false;
+        } else if (dialogOpen) {
+            if (Screen.isPressed(0x4004) || Screen.isPressed(0x4005)) {
+                dialogLine += LINES;
+                if (dialogLine >= dialogLines.length) {
+                    dialogOpen = false;
+                    dialogIndex = -1;
+                }
+            }
+        } else {
+            if (mode == BATTLE) updateBattle();
+            else if (playerControlled) updateMapKeys();
+            for (GameObject o = GameObject.first; o != null; o = o.next) {
+                if (o.alive && o.active) {
+                    ((Updatable) o).update();
+                    if (o.alive && o.active) o.step();
+                }
+            }
+            Camera.update();
+        }
+        if (message != null && (--messageTime <= 0 || messageTime < 38
+                && (Screen.isPressed(0x4004) || Screen.isPressed(0x4005)))) {
+            message = null;
+            playerControlled = true;
+        }
+        if (battleRequested) {
+            battleRequested = false;
+            if (mode == MAP) Actor.activeEnemy.beginBattle();
+        }
+        Camera.loadPending();
+    }
+
+    /**
+     * The fire key takes the pickup or talks to the person that carries the marker; the soft key
+     * opens the menu.
+     */
+    private static void updateMapKeys() {
+        Actor npc = Actor.nearestNpc;
+        if (Screen.isPressed(0x4004) && npc != null) {
+            if (npc.type == 25) Actor.rewardItem(npc);
+            else if (npc.type >= 14 && npc.type <= 16) Actor.leader.interactWith(npc);
+        }
+        if (Screen.isPressed(0x4005)) {
+            Panel.selection = 0;
+            setMode(MENU);
+        }
+    }
+
+    public static void setMode(int m) {
+        if ((m == CARD || m == MENU) && mode != CARD && mode != MENU) lastMode = mode;
+        cardTime = 0;
+        mode = m;
+        if (m == MENU) Panel.open();
+    }
+
+    /**
+     * Closes the chapter card or the menu.
+     */
+    static void closeBox() {
+        mode = lastMode;
+    }
+
+    public static void showMessage(String text) {
+        message = text;
+        messageTime = 40;
+        playerControlled = false;
+    }
+
+    public static void showDialog(int id) {
+        dialogIndex = id;
+        dialogLines = Actor.leader.splitLines(texts[id]);
+        dialogLine = 0;
+        dialogOpen = true;
+    }
+
+    public static void showChoice(String question, String a, String b) {
+        choiceTexts = new String[]{question, a, b};
+        choice = 0;
+        choiceOpen = true;
+    }
+
+    public static void showTask(int id) {
+        showMessage("\u65b0\u4efb\u52a1\uff1a" + taskNames[id]);
+    }
+
+    public static String itemName(int offset) {
+        return ITEM_NAMES[offset / 12];
+    }
+
+    /**
+     * The request is carried out after the frame, so a script can still set forcedBattle and
+     * Actor.summonGroup after it.
+     */
+    public static void startBattle(int kind) {
+        battleRequested = true;
+    }
+
+    public static void setBattle(boolean on, int n) {
+        if (on) {
+            mode = BATTLE;
+            startPartyTurn(n);
+        } else {
+            mode = MAP;
+            forcedBattle = false;
+            enemyTurn = false;
+        }
+    }
+
+    private static void startPartyTurn(int n) {
+        enemyTurn = false;
+        Actor.clearDefending(0);
+        member = n - 1;
+        nextMember();
+    }
+
+    private static void nextMember() {
+        do {
+            member++;
+        } while (member < Actor.teamCounts[0] && Actor.teams[0][member].getStat(8) <= 0);
+        if (member >= Actor.teamCounts[0]) {
+            enemyTurn = true;
+            enemy = -1;
+            nextEnemy();
+            return;
+        }
+        phase = COMMAND;
+        command = 0;
+    }
+
+    /**
+     * Each living enemy chooses its attack and strikes a random living member; a bound one (status
+     * 17) loses its turn.
+     */
+    private static void nextEnemy() {
+        Actor e;
+        do {
+            if (++enemy >= Actor.teamCounts[1]) {
+                startPartyTurn(0);
+                return;
+            }
+            e = Actor.teams[1][enemy];
+            if (e.getStat(8) > 0 && e.statusEffect == 17 && --e.statusTimer <= 0) {
+                e.statusEffect = -1;
+                e = null;
+            }
+        } while (e == null || e.getStat(8) <= 0 || e.statusEffect == 17);
+        act(e, Actor.randomActor(0, false), 3);
+    }
+
+    private static void act(Actor a, Actor t, int action) {
+        Actor.resetPositions(0);
+        Actor.resetPositions(1);
+        if (!enemyTurn) attackOffset = 0;
+        else a.chooseAttack();
+        a.followTarget = t;
+        a.runAction(action);
+        acting = a;
+        phase = ACTING;
+    }
+
+    private static void updateBattle() {
+        Actor hero = Actor.teams[0][member < 3 ? member : 0];
+        switch (phase) {
+            case COMMAND:
+                if (Screen.isPressed(0x4000)) command = MathUtil.wrap(command - 1, 3);
+                if (Screen.isPressed(0x4001)) command = MathUtil.wrap(command + 1, 3);
+                if (!Screen.isPressed(0x4004)) return;
+                if (command == 0) {
+                    target = Actor.firstIndex(1, false);
+                    phase = TARGET;
+                } else if (command == 1) {
+                    hero.defending = true;
+                    nextMember();
+                } else if (nextItem(-1, 1) < 0) {
+                    showMessage(HERO_NAMES[hero.getStat(28)] + "\u6ca1\u6709\u53ef\u7528\u7684\u7269\u54c1");
+                } else {
+                    itemCursor = nextItem(-1, 1);
+                    phase = ITEM;
+                }
+                return;
+            case TARGET:
+                if (Screen.isPressed(0x4002)) target = Actor.nextIndex(1, target, -1, false);
+                if (Screen.isPressed(0x4003)) target = Actor.nextIndex(1, target, 1, false);
+                if (Screen.isPressed(0x4005)) phase = COMMAND;
+                if (Screen.isPressed(0x4004)) act(hero, Actor.teams[1][target], 2);
+                return;
+            case ITEM:
+                if (Screen.isPressed(0x4000)) itemCursor = nextItem(itemCursor, -1);
+                if (Screen.isPressed(0x4001)) itemCursor = nextItem(itemCursor, 1);
+                if (Screen.isPressed(0x4005)) phase = COMMAND;
+                if (Screen.isPressed(0x4004) && useItem(hero, Actor.ITEM_IDS[itemCursor])) nextMember();
+                return;
+            case ACTING:
+                if (acting.state != 2 && acting.getStat(8) > 0) return;
+                // the critical hit was shown while the action played
+                Actor.criticalFlag = false;
+                if (Actor.allDead(1)) {
+                    win();
+                } else if (Actor.allDead(0)) {
+                    boolean forced = forcedBattle;
+                    Actor.endScene(forced);
+                    if (forced) Actor.activeEnemy.setLocked(false);
+                } else if (enemyTurn) {
+                    nextEnemy();
+                } else {
+                    nextMember();
+                }
+        }
+    }
+
+    /**
+     * Index in Actor.ITEM_IDS of the next item after from, stepping by dir, whose count is above 0;
+     * -1 when there is none.
+     */
+    static int nextItem(int from, int dir) {
+        int n = Actor.ITEM_IDS.length;
+        for (int i = 1; i <= n; i++) {
+            int k = MathUtil.wrap(from + dir * i, n);
+            if (Actor.getItemCount(Actor.ITEM_IDS[k]) > 0) return k;
+        }
+        return -1;
+    }
+
+    /**
+     * Uses one of the item on the member: HP, a full heal of the party, or a status. Returns
+     * false when none is left.
+     */
+    static boolean useItem(Actor user, int item) {
+        if (Actor.getItemCount(item) <= 0) return false;
+        Actor.addItemCount(item, -1);
+        int hp = GameTables.ITEM_DATA[item * 12 + 4];
+        int effect = GameTables.ITEM_DATA[item * 12 + 5];
+        if (hp > 0) user.addStat(8, hp);
+        if (effect == 1) {
+            Actor.restoreAll();
+            if (mode != BATTLE) Actor.leader.runAction(6);
+        } else if (effect != 0) {
+            user.onStateChange(effect);
+            if (effect == 13) user.approach(5, 0, true, true);
+        }
+        showMessage(itemName(item * 12));
+        return true;
+    }
+
+    /**
+     * The party won: experience to each living member, gold and the dropped items, then back to
+     * the map, and the enemy that started the battle is gone.
+     */
+    private static void win() {
+        Actor.computeSkillTotals();
+        StringBuffer text = new StringBuffer("\u83b7\u5f97\u7ecf\u9a8c" + Actor.skillTotals[0]
+                + " \u94f6\u4e24" + Actor.skillTotals[1]);
+        for (int i = 0; i < Actor.teamCounts[0]; i++) {
+            Actor m = Actor.teams[0][i];
+            if (m.getStat(8) > 0 && m.addExperience(Actor.skillTotals[0]) > 0)
+                text.append(" " + HERO_NAMES[m.getStat(28)] + "\u5347\u5230" + m.getStat(0) + "\u7ea7");
+        }
+        Actor.gold += Actor.skillTotals[1];
+        for (int i = 0; i < Actor.skillCount; i++) {
+            Actor.addItemCount(Actor.skillTotals[2 + 2 * i], Actor.skillTotals[3 + 2 * i]);
+            text.append(" " + itemName(Actor.skillTotals[2 + 2 * i] * 12) + "*" + Actor.skillTotals[3 + 2 * i]);
+        }
+        Actor.endScene(true);
+        Actor.activeEnemy.destroy(false);
+        showMessage(text.toString());
+    }
+
+    private static void updateTitle() {
+        int n = slotList ? 4 : 2;
+        if (Screen.isPressed(0x4000)) titleCursor = MathUtil.wrap(titleCursor - 1, n);
+        if (Screen.isPressed(0x4001)) titleCursor = MathUtil.wrap(titleCursor + 1, n);
+        if (slotList && Screen.isPressed(0x4005)) {
+            slotList = false;
+            titleCursor = 1;
+        } else if (Screen.isPressed(0x4004)) {
+            if (slotList) {
+                continueGame(titleCursor);
+            } else if (titleCursor == 0) {
+                newGame();
+            } else {
+                readSaveInfo();
+                slotList = true;
+                titleCursor = 0;
+            }
+        }
+    }
+
+    private static final byte[] page = new byte[STATE_SIZE + 200];
+
+    /**
+     * Reads each slot's info line from its page 1; an empty slot has none.
+     */
+    static void readSaveInfo() {
+        for (int i = 0; i < 4; i++) {
+            int len = Screen.recordIO(saveNames[i], false, 1, page, 0, page.length);
+            saveInfo[i] = len > STATE_SIZE ? new String(page, STATE_SIZE, len - STATE_SIZE) : null;
+        }
+    }
+
+    static void newGame() {
+        Actor.clearFlags();
+        Actor.tasks = new Vector();
+        heroIndex = 0;
+        chapter = 0;
+        loadMode = 0;
+        Actor.spawnIndex = -1;
+        encountersEnabled = true;
+        sceneFlag = 0;
+        for (int i = 0; i < Panel.switches.length; i++) Panel.switches[i] = true;
+        Camera.loadMap(0);
+    }
+
+    /**
+     * Continues from a slot; an empty one says so and the title stays.
+     */
+    static void continueGame(int slot) {
+        String name = saveNames[slot];
+        if (!Actor.loadGame(name, 2, 1, null)) {
+            showMessage("\u8fd9\u4e2a\u5b58\u6863\u662f\u7a7a\u7684");
+            return;
+        }
+        heroIndex = Actor.saveBuf[1];
+        chapter = Actor.saveBuf[2];
+        Actor.loadTasks(name);
+        Screen.recordIO(name, false, 1, state, 0, STATE_SIZE);
+        encountersEnabled = state[4] != 0;
+        sceneFlag = state[5];
+        for (int i = 0; i < 4; i++) Panel.switches[i] = state[6 + i] != 0;
+        loadMode = -2;
+        saveSlot = slot;
+        Actor.spawnIndex = -1;
+        slotList = false;
+        Camera.loadMap(MathUtil.getInt(state, 0));
+    }
+
+    public static String currentSaveInfo() {
+        return "\u7b2c" + chapter + "\u7ae0 Lv" + Actor.leader.getStat(0) + " " + Actor.gold + "\u4e24";
+    }
+
+    /**
+     * Packs the map id and GameState's own state for saveState.
+     */
+    public static void prepareSave() {
+        MathUtil.putInt(state, 0, Camera.mapId);
+        state[4] = (byte) (encountersEnabled ? 1 : 0);
+        state[5] = (byte) sceneFlag;
+        for (int i = 0; i < 4; i++) state[6 + i] = (byte) (Panel.switches[i] ? 1 : 0);
+    }
+
+    /**
+     * Writes the packed state and the slot's info line on page 1. Later map loads that are not a
+     * door's restore the party from this slot.
+     */
+    public static void saveState(String name) {
+        int slot = 0;
+        while (!saveNames[slot].equals(name)) slot++;
+        byte[] info = saveInfo[slot].getBytes();
+        System.arraycopy(state, 0, page, 0, STATE_SIZE);
+        System.arraycopy(info, 0, page, STATE_SIZE, info.length);
+        Screen.recordIO(name, true, 1, page, 0, STATE_SIZE + info.length);
+        saveSlot = slot;
+        loadMode = -2;
+    }
+
+    /**
+     * The menu's save: the same steps as the autosave opcodes, into slot 0, 1 or 2.
+     */
+    static void saveTo(int slot) {
+        String name = saveNames[slot];
+        Actor.saveGame(name, 2);
+        Actor.saveTasks(name);
+        saveInfo[slot] = currentSaveInfo();
+        prepareSave();
+        saveState(name);
+        showMessage("\u4fdd\u5b58\u5b8c\u6210");
+    }
+
+    static void paint(Graphics g) {
+        int w = Screen.width, h = Screen.height, fh = Screen.font.getHeight();
+        if (mode == TITLE) {
+            String[] items = slotList ? new String[4] : new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
+            for (int i = 0; i < items.length; i++) {
+                if (slotList) items[i] = (i == 3 ? "\u81ea\u52a8 " : (i + 1) + " ")
+                        + (saveInfo[i] != null ? saveInfo[i] : "\u7a7a");
+                g.setColor(i == titleCursor ? 0xffff00 : 0xffffff);
+                g.drawString(items[i], w / 2, h / 2 + (i - 1) * (fh + 4), Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (mode == BATTLE) {
+            paintBattle(g, w, h, fh);
+        }
+        if (storyMode) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            g.setColor(0xffffff);
+            for (int i = 0; i < storyLines.length; i++)
+                g.drawString(storyLines[i], 10, storyScroll + i * fh, Graphics.TOP | Graphics.LEFT);
+        } else if (mode == CARD) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+            g.setColor(0xffffff);
+            g.drawString("\u7b2c" + Actor.lastArg + "\u7ae0", w / 2, h / 2 - fh / 2, Graphics.TOP | Graphics.HCENTER);
+        } else if (mode == MENU) {
+            Panel.paint(g);
+        } else if (choiceOpen) {
+            box(g, choiceTexts[0], h - 3 * fh - 8, 3);
+            for (int i = 0; i < 2; i++) {
+                g.setColor(i == choice ? 0xffff00 : 0xffffff);
+                g.drawString((i == choice ? "> " : "  ") + choiceTexts[1 + i], 8, h - (2 - i) * fh - 4,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        } else if (dialogOpen) {
+            box(g, null, h - LINES * fh - 8, LINES);
+            g.setColor(0xffffff);
+            for (int i = 0; i < LINES && dialogLine + i < dialogLines.length; i++)
+                g.drawString(dialogLines[dialogLine + i], 6, h - (LINES - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
+        }
+        if (message != null) box(g, message, 0, 1);
+    }
+
+    /**
+     * A dark box of n lines at y with an optional first line of text.
+     */
+    static void box(Graphics g, String text, int y, int n) {
+        int fh = Screen.font.getHeight();
+        g.setColor(0x202040);
+        g.fillRect(0, y, Screen.width, n * fh + 8);
+        g.setColor(0xffffff);
+        g.drawRect(0, y, Screen.width - 1, n * fh + 7);
+        if (text != null) g.drawString(text, 6, y + 4, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void paintBattle(Graphics g, int w, int h, int fh) {
+        for (int side = 0; side < 2; side++) {
+            for (int i = 0; i < Actor.teamCounts[side]; i++) {
+                Actor a = Actor.teams[side][i];
+                int sx = a.x - Camera.x, sy = a.y - Camera.y;
+                g.setColor(0xffffff);
+                g.drawString(a.getStat(8) + "/" + a.getStat(9), sx, sy + 8, Graphics.TOP | Graphics.HCENTER);
+                if (a.damage != 0) {
+                    g.setColor(Actor.colors[a.damage > 0 ? 4 : 0]);
+                    g.drawString((a.damage > 0 ? "+" : "") + a.damage, sx, sy - 30, Graphics.TOP | Graphics.HCENTER);
+                }
+                boolean marked = phase == TARGET && side == 1 && i == target
+                        || phase < ACTING && side == 0 && i == member;
+                if (marked) {
+                    g.setColor(side == 1 ? 0xff4040 : 0xffff00);
+                    g.fillTriangle(sx - 4, sy - 22, sx + 4, sy - 22, sx, sy - 16);
+                }
+            }
+        }
+        if (Actor.criticalFlag) {
+            g.setColor(Actor.colors[3]);
+            g.drawString("\u66b4\u51fb\uff01", w / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (phase == COMMAND || phase == ITEM) {
+            box(g, null, h - 3 * fh - 8, 3);
+            for (int i = 0; i < 3; i++) {
+                String s = phase == COMMAND ? COMMANDS[i] : null;
+                if (phase == ITEM) {
+                    int k = i == 0 ? itemCursor : -1;
+                    if (k < 0) continue;
+                    s = itemName(Actor.ITEM_IDS[k] * 12) + " *" + Actor.getItemCount(Actor.ITEM_IDS[k]);
+                }
+                g.setColor(phase == ITEM || i == command ? 0xffff00 : 0xffffff);
+                g.drawString(s, 10, h - (3 - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+}

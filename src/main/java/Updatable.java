@@ -1,0 +1,6 @@
+/*
+ * An object the game loop steps once a frame.
+ */
+public interface Updatable {
+    void update();
+}
