@@ -126,6 +126,8 @@ public final class Camera {
         shaking = false;
         battleView = false;
         limits = null;
+        // the triggers are dropped, and with them any script that held the others back
+        Actor.scriptBusy = false;
         GameState.playerControlled = true;
         if (nextMap == -2) {
             GameState.setMode(GameState.TITLE);

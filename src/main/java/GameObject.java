@@ -145,18 +145,20 @@ public abstract class GameObject {
     }
 
     /**
-     * Mode bit 1 applies the animation's walking speed (or stops a standing one); bit 1024 keeps
-     * an animation that is already playing.
+     * Mode bit 1 applies the animation's speed: a walk (4 to 7) goes at the base speed, or
+     * WALK_SPEED without one, and any other animation stops. Bit 1024 keeps an animation that is
+     * already playing.
      */
     public final void setAnim(int a, int mode) {
         if ((mode & 1024) == 0 || a != anim) {
             anim = a;
             restartAnim();
         }
-        if ((mode & 1) != 0 && a >= 0 && a < 8) {
+        if ((mode & 1) != 0) {
             int s = baseSpeedX != 0 ? baseSpeedX : baseSpeedY;
             if (s < 0) s = -s;
-            if (s == 0 || a < 4) s = a < 4 ? 0 : WALK_SPEED;
+            if (s == 0) s = WALK_SPEED;
+            if (a < 4 || a > 7) s = 0;
             int d = a & 3;
             setSpeedX(d == 0 ? -s : d == 1 ? s : 0);
             setSpeedY(d == 2 ? s : d == 3 ? -s : 0);

@@ -90,7 +90,7 @@ public final class GameState {
     public static String[] storyLines;
     public static int storyScroll;
     public static int sceneFlag;
-    private static String message;
+    static String message;
     private static int messageTime;
     private static int cardTime;
     private static int titleCursor;
@@ -176,6 +176,13 @@ public final class GameState {
         cardTime = 0;
         mode = m;
         if (m == MENU) Panel.open();
+        if (m == TITLE) {
+            message = null;
+            storyMode = dialogOpen = choiceOpen = false;
+            dialogIndex = -1;
+            titleCursor = 0;
+            slotList = false;
+        }
     }
 
     /**

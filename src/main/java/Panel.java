@@ -43,9 +43,10 @@ public final class Panel {
         boolean up = Screen.isPressed(0x4000), down = Screen.isPressed(0x4001);
         boolean fire = Screen.isPressed(0x4004), back = Screen.isPressed(0x4005);
         if (page < 0) {
+            boolean left = up || Screen.isPressed(0x4002), right = down || Screen.isPressed(0x4003);
             int at = 0;
             while (at < count && list[at] != selection) at++;
-            if (count > 0 && (up || down)) selection = list[MathUtil.wrap(at + (up ? -1 : 1), count)];
+            if (count > 0 && (left || right)) selection = list[MathUtil.wrap(at + (left ? -1 : 1), count)];
             if (fire && count > 0) {
                 confirmed = true;
                 page = selection;

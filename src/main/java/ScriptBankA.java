@@ -10,7 +10,7 @@ public final class ScriptBankA {
             // 6: the ambush: the demon general's wolves, a forced battle, and no saving meanwhile
             {5, 22, 8, 2, 20, 13, 2, 200, 72, 1044, 3, 1, 1036, 1, 7, 20, 0, 12, 25, 6, 1, -1},
             // 7: a waystone saves the game
-            {20, 0, 25, 7, 1, -1},
+            {20, 0, 0, 25, 7, 1, -1},
             // 8: talking to the villager
             {1013, 11, 5, 16, 8, 1014, 1001, 12, 62, 0, 5, 17, 8, 1003, 1048, 1009, 1, 10, 26},
             // 9: the cart back to the village, saving on the way

@@ -7,6 +7,8 @@ import org.junit.BeforeClass;
  * drives the game as the frame loop does, through Screen's key and pointer handlers.
  */
 public abstract class GameTest {
+    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
+            FIRE = Canvas.FIRE, SOFT = -6;
     static Screen screen;
 
     @BeforeClass
@@ -22,21 +24,16 @@ public abstract class GameTest {
     }
 
     static int code(int action) {
-        return action == -6 ? -6 : screen.getKeyCode(action);
+        return action == SOFT ? SOFT : screen.getKeyCode(action);
     }
 
     /**
-     * Presses a key (a Canvas game action, or -6 for the soft key) for one frame.
+     * Presses a key (a Canvas game action, or SOFT) for one frame.
      */
     static void tap(int action) {
-        screen.keyPressed(code(action));
-        frames(1);
-        screen.keyReleased(code(action));
+        hold(action, 1);
     }
 
-    /**
-     * Holds a key for n frames.
-     */
     static void hold(int action, int n) {
         screen.keyPressed(code(action));
         frames(n);
@@ -44,18 +41,31 @@ public abstract class GameTest {
     }
 
     /**
-     * From the title: a new game on map 0, with the opening's boxes closed.
+     * A new game on map 0 whose opening has already been seen.
      */
-    static void newGame() {
-        GameState.mode = GameState.TITLE;
+    static void startMap() {
+        GameState.setMode(GameState.TITLE);
         GameState.newGame();
+        Actor.setFlagBit(0, 1);
         frames(1);
+    }
+
+    /**
+     * Turns pages and closes boxes with the fire key until none is up.
+     */
+    static void closeBoxes() {
+        for (int i = 0; i < 400 && (GameState.storyMode || GameState.mode == GameState.CARD
+                || GameState.dialogOpen); i++) {
+            tap(FIRE);
+            frames(1);
+        }
     }
 
     static Actor leader() {
         return Actor.leader;
     }
 
-    static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
-            FIRE = Canvas.FIRE, SOFT = -6;
+    static Actor find(int type, int anim) {
+        return (Actor) GameObject.findByType(type, anim);
+    }
 }
