@@ -120,7 +120,7 @@ public final class Camera {
             else last.next = o;
             last = o;
         }
-        target = null;
+        target = Actor.leader;
         scrollSteps = 0;
         flashing = false;
         shaking = false;

@@ -34,50 +34,50 @@ public final class GameState {
      */
     public static short[][] demoData = {{0, 0, 2, 88, 104}};
     public static String[] texts = {
-            "\u4f60\u7ec8\u4e8e\u9192\u4e86\u3002\u8fd9\u91cc\u662f\u8f9b\u57fa\u5c14\u6751\uff0c\u53bb\u627e\u6751\u957f\u8c08\u8c08\u5427\u3002",
-            "\u6751\u957f\uff1a\u5e74\u8f7b\u4eba\uff0c\u8eab\u4f53\u597d\u4e9b\u4e86\u5417\uff1f",
-            "\u5317\u8fb9\u7684\u68ee\u6797\u91cc\u51fa\u73b0\u4e86\u9b54\u7269\uff0c\u4f60\u80af\u5e2e\u6211\u4eec\u5417\uff1f",
-            "\u613f\u610f",
-            "\u518d\u8bf4\u5427",
-            "\u592a\u597d\u4e86\uff01\u8fd9\u4e9b\u836f\u8349\u548c\u4fe1\u7269\u4f60\u62ff\u53bb\u3002",
-            "\u60f3\u597d\u4e86\u518d\u6765\u627e\u6211\u3002",
-            "\u6751\u957f\uff1a\u68ee\u6797\u5728\u5317\u8fb9\uff0c\u5c0f\u5fc3\u9b54\u7269\u3002",
-            "\u8fd9\u662f\u4e00\u5ea7\u53e4\u8001\u7684\u795e\u575b\uff0c\u4f9b\u4e0a\u4e00\u767e\u4e24\u53ef\u6c42\u5f97\u62a4\u8eab\u7b26\u3002",
-            "\u94f6\u4e24\u4e0d\u591f\uff0c\u795e\u575b\u6ca1\u6709\u56de\u5e94\u3002",
-            "\u4f60\u8eab\u65e0\u5206\u6587\u3002",
-            "\u4f60\u5e26\u7740\u6751\u957f\u7684\u4fe1\u7269\uff0c\u795e\u575b\u53d1\u51fa\u5fae\u5149\u3002",
-            "\u9732\u5a1c\uff1a\u7b49\u7b49\u6211\uff01",
-            "\u9732\u5a1c\uff1a\u6211\u4e5f\u8981\u4e3a\u5bb6\u4eba\u62a5\u4ec7\uff0c\u8ba9\u6211\u548c\u4f60\u4e00\u8d77\u53bb\u3002",
-            "\u9732\u5a1c\u52a0\u5165\u4e86\u961f\u4f0d",
-            "\u5148\u53bb\u627e\u6751\u957f\u5427\u3002",
-            "\u6751\u6c11\uff1a\u4f60\u4eec\u5c0f\u5fc3\uff0c\u6797\u5b50\u91cc\u6709\u9b54\u5175\u3002",
-            "\u6751\u6c11\uff1a\u62a4\u8eab\u7b26\u80fd\u66ff\u4f60\u6321\u4e0b\u653b\u51fb\u3002",
-            "\u8fd9\u91cc\u662f\u9a7f\u7ad9\uff0c\u8981\u4fdd\u5b58\u8fdb\u5ea6\u5417\uff1f",
-            "\u8fdb\u5ea6\u5df2\u7ecf\u4fdd\u5b58\u3002",
-            "\u6ca1\u6709\u4fdd\u5b58\u3002",
-            "\u9a7f\u7ad9\u6682\u505c\u8425\u4e1a\u3002",
-            "\u9b54\u5c06\uff1a\u5c0f\u5b50\uff0c\u4f60\u8d70\u4e0d\u4e86\u4e86\uff01",
-            "\u9b54\u5c06\u9003\u8d70\u4e86\u3002",
-            "\u7ec8\u4e8e\u6765\u5230\u4e86\u68ee\u6797\u6df1\u5904\u3002",
-            "\u9a6c\u8f66\u5c06\u4f60\u4eec\u9001\u56de\u4e86\u6751\u5b50\u3002",
-            "\u5c71\u9053\u4e0a\u5f88\u5b89\u9759\u3002"};
+            "你终于醒了。这里是辛基尔村，去找村长谈谈吧。",
+            "村长：年轻人，身体好些了吗？",
+            "北边的森林里出现了魔物，你肯帮我们吗？",
+            "愿意",
+            "再说吧",
+            "太好了！这些药草和信物你拿去。",
+            "想好了再来找我。",
+            "村长：森林在北边，小心魔物。",
+            "这是一座古老的神坛，供上一百两可求得护身符。",
+            "银两不够，神坛没有回应。",
+            "你身无分文。",
+            "你带着村长的信物，神坛发出微光。",
+            "露娜：等等我！",
+            "露娜：我也要为家人报仇，让我和你一起去。",
+            "露娜加入了队伍",
+            "先去找村长吧。",
+            "村民：你们小心，林子里有魔兵。",
+            "村民：护身符能替你挡下攻击。",
+            "这里是驿站，要保存进度吗？",
+            "进度已经保存。",
+            "没有保存。",
+            "驿站暂停营业。",
+            "魔将：小子，你走不了了！",
+            "魔将逃走了。",
+            "终于来到了森林深处。",
+            "马车将你们送回了村子。",
+            "山道上很安静。"};
     /**
      * Names of the tasks that scripts record with opcode 9.
      */
     public static String[] taskNames = {
-            "\u53bb\u627e\u6751\u957f", "\u8c03\u67e5\u5317\u65b9\u68ee\u6797", "\u51fb\u9000\u9b54\u5c06"};
+            "去找村长", "调查北方森林", "击退魔将"};
     public static final String[] ITEM_NAMES = {
-            "\u666e\u901a\u653b\u51fb", "\u5229\u722a", "\u731b\u6251", "\u5200\u5288", "\u706b\u7403",
-            "\u6697\u6108", "\u96f7\u51fb", "\u6751\u957f\u4fe1\u7269", "\u65e7\u4fe1", "\u6b62\u8840\u8349",
-            "\u91d1\u521b\u836f", "\u8fd8\u9b42\u4e39", "\u62a4\u8eab\u7b26", "\u8ff7\u9b42\u9999",
-            "\u5b9a\u8eab\u7b26", "\u4eba\u53c2", "\u6728\u5251", "\u94c1\u5251", "\u5e03\u8863",
-            "\u76ae\u7532", "\u62a4\u8155", "\u75be\u98ce\u65a9", "\u65cb\u98ce\u5203",
-            "\u7834\u9b54\u5251", "\u6cbb\u6108\u4e4b\u5149", "\u51b0\u971c", "\u7389\u4f69",
-            "\u72fc\u76ae", "\u9b54\u89d2", "\u5730\u56fe", "\u5251\u672f"};
+            "普通攻击", "利爪", "猛扑", "刀劈", "火球",
+            "暗愈", "雷击", "村长信物", "旧信", "止血草",
+            "金创药", "还魂丹", "护身符", "迷魂香",
+            "定身符", "人参", "木剑", "铁剑", "布衣",
+            "皮甲", "护腕", "疾风斩", "旋风刃",
+            "破魔剑", "治愈之光", "冰霜", "玉佩",
+            "狼皮", "魔角", "地图", "剑术"};
     /**
      * Names of the heroes by template id.
      */
-    public static final String[] HERO_NAMES = {"\u5df4\u7eb3", "\u9732\u5a1c"};
+    public static final String[] HERO_NAMES = {"巴纳", "露娜"};
 
     public static boolean dialogOpen;
     public static int dialogIndex = -1;
@@ -103,7 +103,7 @@ public final class GameState {
     private static final int COMMAND = 0, TARGET = 1, ITEM = 2, ACTING = 3;
     private static int phase, member, enemy, command, target, itemCursor;
     private static Actor acting;
-    private static final String[] COMMANDS = {"\u653b\u51fb", "\u9632\u5fa1", "\u7269\u54c1"};
+    private static final String[] COMMANDS = {"攻击", "防御", "物品"};
     private static final byte[] state = new byte[STATE_SIZE];
 
     /**
@@ -212,7 +212,7 @@ public final class GameState {
     }
 
     public static void showTask(int id) {
-        showMessage("\u65b0\u4efb\u52a1\uff1a" + taskNames[id]);
+        showMessage("新任务：" + taskNames[id]);
     }
 
     public static String itemName(int offset) {
@@ -291,7 +291,7 @@ public final class GameState {
     }
 
     private static void updateBattle() {
-        Actor hero = Actor.teams[0][member < 3 ? member : 0];
+        Actor hero = member < Actor.teamCounts[0] ? Actor.teams[0][member] : null;
         switch (phase) {
             case COMMAND:
                 if (Screen.isPressed(0x4000)) command = MathUtil.wrap(command - 1, 3);
@@ -304,7 +304,7 @@ public final class GameState {
                     hero.defending = true;
                     nextMember();
                 } else if (nextItem(-1, 1) < 0) {
-                    showMessage(HERO_NAMES[hero.getStat(28)] + "\u6ca1\u6709\u53ef\u7528\u7684\u7269\u54c1");
+                    showMessage(HERO_NAMES[hero.getStat(28)] + "没有可用的物品");
                 } else {
                     itemCursor = nextItem(-1, 1);
                     phase = ITEM;
@@ -380,12 +380,12 @@ public final class GameState {
      */
     private static void win() {
         Actor.computeSkillTotals();
-        StringBuffer text = new StringBuffer("\u83b7\u5f97\u7ecf\u9a8c" + Actor.skillTotals[0]
-                + " \u94f6\u4e24" + Actor.skillTotals[1]);
+        StringBuffer text = new StringBuffer("获得经验" + Actor.skillTotals[0]
+                + " 银两" + Actor.skillTotals[1]);
         for (int i = 0; i < Actor.teamCounts[0]; i++) {
             Actor m = Actor.teams[0][i];
             if (m.getStat(8) > 0 && m.addExperience(Actor.skillTotals[0]) > 0)
-                text.append(" " + HERO_NAMES[m.getStat(28)] + "\u5347\u5230" + m.getStat(0) + "\u7ea7");
+                text.append(" " + HERO_NAMES[m.getStat(28)] + "升到" + m.getStat(0) + "级");
         }
         Actor.gold += Actor.skillTotals[1];
         for (int i = 0; i < Actor.skillCount; i++) {
@@ -448,7 +448,7 @@ public final class GameState {
     static void continueGame(int slot) {
         String name = saveNames[slot];
         if (!Actor.loadGame(name, 2, 1, null)) {
-            showMessage("\u8fd9\u4e2a\u5b58\u6863\u662f\u7a7a\u7684");
+            showMessage("这个存档是空的");
             return;
         }
         heroIndex = Actor.saveBuf[1];
@@ -466,7 +466,7 @@ public final class GameState {
     }
 
     public static String currentSaveInfo() {
-        return "\u7b2c" + chapter + "\u7ae0 Lv" + Actor.leader.getStat(0) + " " + Actor.gold + "\u4e24";
+        return "第" + chapter + "章 Lv" + Actor.leader.getStat(0) + " " + Actor.gold + "两";
     }
 
     /**
@@ -504,16 +504,16 @@ public final class GameState {
         saveInfo[slot] = currentSaveInfo();
         prepareSave();
         saveState(name);
-        showMessage("\u4fdd\u5b58\u5b8c\u6210");
+        showMessage("保存完成");
     }
 
     static void paint(Graphics g) {
         int w = Screen.width, h = Screen.height, fh = Screen.font.getHeight();
         if (mode == TITLE) {
-            String[] items = slotList ? new String[4] : new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f"};
+            String[] items = slotList ? new String[4] : new String[]{"新游戏", "继续游戏"};
             for (int i = 0; i < items.length; i++) {
-                if (slotList) items[i] = (i == 3 ? "\u81ea\u52a8 " : (i + 1) + " ")
-                        + (saveInfo[i] != null ? saveInfo[i] : "\u7a7a");
+                if (slotList) items[i] = (i == 3 ? "自动 " : (i + 1) + " ")
+                        + (saveInfo[i] != null ? saveInfo[i] : "空");
                 g.setColor(i == titleCursor ? 0xffff00 : 0xffffff);
                 g.drawString(items[i], w / 2, h / 2 + (i - 1) * (fh + 4), Graphics.TOP | Graphics.HCENTER);
             }
@@ -530,7 +530,7 @@ public final class GameState {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
             g.setColor(0xffffff);
-            g.drawString("\u7b2c" + Actor.lastArg + "\u7ae0", w / 2, h / 2 - fh / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("第" + Actor.lastArg + "章", w / 2, h / 2 - fh / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (mode == MENU) {
             Panel.paint(g);
         } else if (choiceOpen) {
@@ -582,7 +582,7 @@ public final class GameState {
         }
         if (Actor.criticalFlag) {
             g.setColor(Actor.colors[3]);
-            g.drawString("\u66b4\u51fb\uff01", w / 2, 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("暴击！", w / 2, 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == COMMAND || phase == ITEM) {
             box(g, null, h - 3 * fh - 8, 3);

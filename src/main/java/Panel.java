@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * and opens its page; the soft key goes back, and from the list closes the menu.
  */
 public final class Panel {
-    private static final String[] ENTRIES = {"\u7269\u54c1", "\u72b6\u6001", "\u4efb\u52a1", "\u4fdd\u5b58"};
+    private static final String[] ENTRIES = {"物品", "状态", "任务", "保存"};
     private static final int ITEMS = 0, STATUS = 1, TASKS = 2, SAVE = 3;
     public static int selection;
     public static boolean confirmed;
@@ -83,7 +83,7 @@ public final class Panel {
             g.drawString(ENTRIES[list[i]], 4 + i * (w / 4), 2, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xffffff);
-        g.drawString("\u94f6\u4e24 " + Actor.gold, w - 4, Screen.height - fh - 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("银两 " + Actor.gold, w - 4, Screen.height - fh - 2, Graphics.TOP | Graphics.RIGHT);
         int y = fh + 8;
         switch (page) {
             case ITEMS:
@@ -98,9 +98,9 @@ public final class Panel {
             case STATUS: {
                 Actor a = Actor.teams[0][cursor];
                 String[] lines = {GameState.HERO_NAMES[a.getStat(28)] + "  Lv" + a.getStat(0),
-                        "HP " + a.getStat(8) + "/" + a.getStat(9) + "  \u7cbe " + a.getStat(13) + "/" + a.getStat(14),
-                        "\u653b " + a.getStat(18) + "  \u9632 " + a.getStat(23),
-                        "\u7ecf\u9a8c " + a.getStat(1) + "/" + GameTables.EXP_TABLE[a.getStat(0)]};
+                        "HP " + a.getStat(8) + "/" + a.getStat(9) + "  精 " + a.getStat(13) + "/" + a.getStat(14),
+                        "攻 " + a.getStat(18) + "  防 " + a.getStat(23),
+                        "经验 " + a.getStat(1) + "/" + GameTables.EXP_TABLE[a.getStat(0)]};
                 for (int i = 0; i < lines.length; i++, y += fh) g.drawString(lines[i], 8, y, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < a.getStat(29); i++, y += fh)
                     g.drawString(GameState.itemName(a.getStat(30 + i) * 12), 16, y, Graphics.TOP | Graphics.LEFT);
@@ -114,7 +114,7 @@ public final class Panel {
             case SAVE:
                 for (int i = 0; i < 3; i++, y += fh) {
                     g.setColor(i == cursor ? 0xffff00 : 0xffffff);
-                    g.drawString((i + 1) + " " + (GameState.saveInfo[i] != null ? GameState.saveInfo[i] : "\u7a7a"),
+                    g.drawString((i + 1) + " " + (GameState.saveInfo[i] != null ? GameState.saveInfo[i] : "空"),
                             8, y, Graphics.TOP | Graphics.LEFT);
                 }
         }

@@ -72,7 +72,7 @@ public class BattleTest extends GameTest {
         tap(FIRE);
         waitTurn();
         assertEquals(1, leader().getStat(0));
-        assertTrue(GameState.message.indexOf("1\u7ea7") > 0);
+        assertTrue(GameState.message.indexOf("1级") > 0);
     }
 
     @Test

@@ -61,6 +61,8 @@ public class MapTest extends GameTest {
         Actor door3 = find(21, 3);
         assertEquals(door3.x, leader().x);
         assertEquals(door3.y, leader().y);
+        frames(1);
+        assertTrue(leader().x > Camera.x && leader().x < Camera.x + Screen.width);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SaveTest extends GameTest {
         tap(FIRE);
         tap(DOWN);
         tap(FIRE);
-        assertEquals("\u7b2c0\u7ae0 Lv" + stats[0] + " 321\u4e24", GameState.saveInfo[1]);
+        assertEquals("第0章 Lv" + stats[0] + " 321两", GameState.saveInfo[1]);
         tap(SOFT);
         tap(SOFT);
 
@@ -98,7 +98,7 @@ public class SaveTest extends GameTest {
         Actor.gold = 77;
         leader().setPosition(48, 224, true);
         frames(2);
-        assertEquals("\u7b2c0\u7ae0 Lv0 77\u4e24", GameState.saveInfo[3]);
+        assertEquals("第0章 Lv0 77两", GameState.saveInfo[3]);
         startMap();
         continueFrom(3);
         assertEquals(1, Camera.mapId);

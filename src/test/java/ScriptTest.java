@@ -160,7 +160,7 @@ public class ScriptTest extends GameTest {
         closeBoxes();
         frames(1);
         assertEquals(0, ((Integer) Actor.tasks.elementAt(0)).intValue());
-        assertEquals("\u65b0\u4efb\u52a1\uff1a" + GameState.taskNames[0], GameState.message);
+        assertEquals("新任务：" + GameState.taskNames[0], GameState.message);
     }
 
     /**
