@@ -546,7 +546,11 @@ public final class GameState {
             for (int i = 0; i < LINES && dialogLine + i < dialogLines.length; i++)
                 g.drawString(dialogLines[dialogLine + i], 6, h - (LINES - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
         }
-        if (message != null) box(g, message, 0, 1);
+        if (message != null) {
+            String[] lines = Actor.leader != null ? Actor.leader.splitLines(message) : new String[]{message};
+            box(g, null, 0, lines.length);
+            for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 6, 4 + i * fh, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /**
@@ -568,7 +572,7 @@ public final class GameState {
                 int sx = a.x - Camera.x, sy = a.y - Camera.y;
                 g.setColor(0xffffff);
                 g.drawString(a.getStat(8) + "/" + a.getStat(9), sx, sy + 8, Graphics.TOP | Graphics.HCENTER);
-                if (a.damage != 0) {
+                if (a.damage != 0 && a != acting) {
                     g.setColor(Actor.colors[a.damage > 0 ? 4 : 0]);
                     g.drawString((a.damage > 0 ? "+" : "") + a.damage, sx, sy - 30, Graphics.TOP | Graphics.HCENTER);
                 }
