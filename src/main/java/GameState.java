@@ -323,7 +323,8 @@ public final class GameState {
                 if (Screen.isPressed(0x4004) && useItem(hero, Actor.ITEM_IDS[itemCursor])) nextMember();
                 return;
             case ACTING:
-                if (acting.state != 2 && acting.getStat(8) > 0) return;
+                Actor struck = acting.followTarget;
+                if (acting.state != 2 && acting.getStat(8) > 0 || struck.state != 2 && struck.getStat(8) > 0) return;
                 // the critical hit was shown while the action played
                 Actor.criticalFlag = false;
                 if (Actor.allDead(1)) {

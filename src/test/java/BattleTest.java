@@ -51,6 +51,10 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < 60 && enemy.damage == 0; i++) frames(1);
         assertTrue(enemy.damage < 0);
         assertEquals(Math.max(0, hp + enemy.damage), enemy.getStat(8));
+        String shown = drawn();
+        assertTrue(shown.indexOf("\n" + enemy.damage + "\n") >= 0);
+        assertTrue(shown.indexOf(enemy.getStat(8) + "/" + enemy.getStat(9)) >= 0);
+        assertEquals(Actor.criticalFlag, shown.indexOf("暴击") >= 0);
         enemy.setStat(8, 0);
         for (int i = 0; i < 100 && GameState.mode == GameState.BATTLE; i++) frames(1);
         assertEquals(GameState.MAP, GameState.mode);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 
@@ -59,6 +60,40 @@ public abstract class GameTest {
             tap(FIRE);
             frames(1);
         }
+    }
+
+    /**
+     * The text the screen draws this frame, a line a string.
+     */
+    static String drawn() {
+        final StringBuffer text = new StringBuffer();
+        Screen.draw(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+
+            public void setColor(int c) {
+            }
+
+            public void setFont(javax.microedition.lcdui.Font f) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void fillArc(int x, int y, int w, int h, int a, int b) {
+            }
+
+            public void drawArc(int x, int y, int w, int h, int a, int b) {
+            }
+
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+            }
+        });
+        return text.toString();
     }
 
     static Actor leader() {

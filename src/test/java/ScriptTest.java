@@ -32,6 +32,14 @@ public class ScriptTest extends GameTest {
         // the task is announced and replaces the first one
         assertEquals(1, Actor.tasks.size());
         assertEquals(1, ((Integer) Actor.tasks.elementAt(0)).intValue());
+        tap(SOFT);
+        tap(RIGHT);
+        tap(RIGHT);
+        tap(FIRE);
+        assertTrue(drawn().indexOf(GameState.taskNames[1]) >= 0);
+        assertTrue(drawn().indexOf(GameState.taskNames[0]) < 0);
+        tap(SOFT);
+        tap(SOFT);
         hold(FIRE, 2);
         assertEquals(7, GameState.dialogIndex);
         closeBoxes();
