@@ -124,11 +124,15 @@ public final class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Holds the key in a slot until the pointer is let go; a code with 0x4000 also went down now.
+     * Holds the key in a slot until the pointer is let go; a code with 0x4000 also went down, for
+     * the rest of this frame and the next, whose map keys are read before the leader pushes.
      */
     public static void pushKey(int slot, int code) {
         pushed[slot] = 1 << (code & 0xff);
-        if ((code & 0x4000) != 0) down |= pushed[slot];
+        if ((code & 0x4000) != 0) {
+            down |= pushed[slot];
+            downEvents |= pushed[slot];
+        }
     }
 
     /**

@@ -47,6 +47,14 @@ public class MapTest extends GameTest {
         assertSame(elder, Actor.nearestNpc);
         assertTrue(Actor.overlayActor.visible);
         assertEquals(elder.x, Actor.overlayActor.x);
+        // a pointer press on the marked person is the fire key: he is faced and talked to
+        hold(LEFT, 1);
+        screen.pointerPressed(elder.x - Camera.x, elder.y - Camera.y);
+        frames(2);
+        screen.pointerReleased(0, 0);
+        assertEquals(1, leader().anim);
+        assertEquals(0, elder.anim);
+        assertEquals(1, GameState.dialogIndex);
     }
 
     @Test

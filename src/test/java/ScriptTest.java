@@ -203,7 +203,7 @@ public class ScriptTest extends GameTest {
     }
 
     @Test
-    public void variableFlagSwitchReachAndJumpRules() {
+    public void variableFlagSwitchReachJumpAndSceneRules() {
         startMap();
         Actor.setFlag(5, 7);
         assertTrue(runs(1002, 5, 61, 7, 25, 200, 1, 1004, 1, 999));
@@ -216,6 +216,12 @@ public class ScriptTest extends GameTest {
         assertFalse(runs(1045, 2, 25, 200, 1, 1046, 2, 1047, 1, 999));
         assertTrue(runs(1045, 2, 1046, 2, 25, 200, 1, 1047, 1, 999));
         assertTrue(runs(1048, 1009, 25, 200, 1, 1, 999));
+        runs(1006, 1, 999);
+        assertFalse(GameState.encountersEnabled);
+        runs(1005, 1, 999);
+        assertTrue(GameState.encountersEnabled);
+        assertTrue(runs(1036, 1, 1041, 25, 200, 1, 1042, 1043, 1, 999));
+        assertFalse(runs(1036, 0, 1041, 25, 200, 1, 1042, 1043, 1, 999));
         Actor elder = find(14, 2);
         leader().setPosition(elder.x, elder.y + 40, true);
         assertTrue(runs(1013, 10, 25, 200, 1, 1014, 1, 999));
