@@ -14,7 +14,7 @@ public class BattleTest extends GameTest {
     static Actor battle() {
         startMap();
         Actor wolf = find(2, 5);
-        leader().setPosition(wolf.x, wolf.y + 30, true);
+        leader().setPosition(wolf.x, wolf.y - 30, true);
         for (int i = 0; i < 100 && GameState.mode != GameState.BATTLE; i++) frames(1);
         assertEquals(GameState.BATTLE, GameState.mode);
         return wolf;
@@ -84,10 +84,10 @@ public class BattleTest extends GameTest {
         battle();
         Actor wolf = Actor.teams[1][0], hero = leader();
         Actor.random = new Random(5);
-        int open = hero.computeDamage(wolf, hero);
+        int open = wolf.computeDamage(wolf, hero);
         hero.defending = true;
         Actor.random = new Random(5);
-        int guarded = hero.computeDamage(wolf, hero);
+        int guarded = wolf.computeDamage(wolf, hero);
         assertEquals(-(-open >> 1), guarded);
         // the defend command sets it, and the member's next turn clears it
         hero.defending = false;
@@ -173,9 +173,9 @@ public class BattleTest extends GameTest {
         battle();
         Actor hero = leader(), wolf = Actor.teams[1][0];
         hero.onStateChange(13);
-        hero.computeDamage(wolf, hero);
+        wolf.computeDamage(wolf, hero);
         assertEquals(100 - wolf.getStat(18), hero.statusTimer);
-        for (int i = 0; i < 20 && hero.statusEffect == 13; i++) hero.computeDamage(wolf, hero);
+        for (int i = 0; i < 20 && hero.statusEffect == 13; i++) wolf.computeDamage(wolf, hero);
         assertEquals(-1, hero.statusEffect);
     }
 }

@@ -136,14 +136,16 @@ public class MapTest extends GameTest {
     public void aRoamingEnemyWandersInItsAreaChasesAndItsContactStartsABattle() {
         startMap();
         Actor wolf = find(2, 5);
-        int x = wolf.x;
-        frames(30);
-        assertTrue(wolf.x != x);
+        int min = wolf.x, max = wolf.x;
         for (int i = 0; i < 300; i++) {
             frames(1);
             assertTrue(MathUtil.contains(wolf.area, wolf.x, wolf.y));
+            min = Math.min(min, wolf.x);
+            max = Math.max(max, wolf.x);
         }
-        leader().setPosition(wolf.x, wolf.y + 40, true);
+        // it walks from edge to edge of its area
+        assertTrue(max - min > (wolf.area[2] - wolf.area[0]) / 2);
+        leader().setPosition(wolf.x, wolf.y - 40, true);
         frames(2);
         assertEquals(1, wolf.state);
         assertFalse(leader().active);
@@ -159,7 +161,7 @@ public class MapTest extends GameTest {
         startMap();
         GameState.encountersEnabled = false;
         Actor wolf = find(2, 5);
-        leader().setPosition(wolf.x, wolf.y + 40, true);
+        leader().setPosition(wolf.x, wolf.y - 40, true);
         frames(2);
         assertEquals(0, wolf.state);
     }
