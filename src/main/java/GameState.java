@@ -535,7 +535,11 @@ public final class GameState {
         } else if (mode == MENU) {
             Panel.paint(g);
         } else if (choiceOpen) {
-            box(g, choiceTexts[0], h - 3 * fh - 8, 3);
+            String[] q = Actor.leader.splitLines(choiceTexts[0]);
+            box(g, null, h - (q.length + 2) * fh - 8, q.length + 2);
+            g.setColor(0xffffff);
+            for (int i = 0; i < q.length; i++)
+                g.drawString(q[i], 6, h - (q.length + 2 - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 2; i++) {
                 g.setColor(i == choice ? 0xffff00 : 0xffffff);
                 g.drawString((i == choice ? "> " : "  ") + choiceTexts[1 + i], 8, h - (2 - i) * fh - 4,
