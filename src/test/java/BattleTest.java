@@ -25,9 +25,7 @@ public class BattleTest extends GameTest {
      */
     static void ambush() {
         startMap();
-        Actor door2 = find(21, 2);
-        leader().setPosition(door2.x, door2.y - 30, true);
-        frames(2);
+        toTheForest();
         leader().setPosition(200, 112, true);
         frames(2);
         closeBoxes();

@@ -52,6 +52,29 @@ public abstract class GameTest {
     }
 
     /**
+     * Through map 0's north gate (kind 0) to map 1, whose greeting is then shown and gone.
+     */
+    static void toTheForest() {
+        Actor door2 = find(21, 2);
+        leader().setPosition(door2.x, door2.y - 30, true);
+        frames(2);
+        org.junit.Assert.assertEquals(1, Camera.mapId);
+        frames(45);
+    }
+
+    /**
+     * Into map 1's south gate (kind 1), which opens with the fire key, back to map 0.
+     */
+    static void toTheMap0() {
+        Actor door3 = find(21, 3);
+        leader().setPosition(door3.x, door3.y + 40, true);
+        frames(3);
+        org.junit.Assert.assertEquals(1, Camera.mapId);
+        tap(FIRE);
+        org.junit.Assert.assertEquals(0, Camera.mapId);
+    }
+
+    /**
      * Turns pages and closes boxes with the fire key until none is up.
      */
     static void closeBoxes() {

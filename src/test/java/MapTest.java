@@ -87,21 +87,12 @@ public class MapTest extends GameTest {
     @Test
     public void aKindOneDoorWaitsForTheFireKeyOrReach() {
         startMap();
-        Actor door2 = find(21, 2);
-        leader().setPosition(door2.x, door2.y - 30, true);
-        frames(2);
-        assertEquals(1, Camera.mapId);
-        Actor door3 = find(21, 3);
-        leader().setPosition(door3.x, door3.y + 40, true);
-        frames(3);
-        assertEquals(1, Camera.mapId);
-        tap(FIRE);
-        assertEquals(0, Camera.mapId);
-        assertEquals(door2.x, leader().x);
+        toTheForest();
+        toTheMap0();
+        assertEquals(find(21, 2).x, leader().x);
         // within reach (up to 40 above it) the same door opens without the key
-        leader().setPosition(door2.x, door2.y - 30, true);
-        frames(2);
-        door3 = find(21, 3);
+        toTheForest();
+        Actor door3 = find(21, 3);
         leader().setPosition(door3.x + 5, door3.y - 20, true);
         door3.tryEnter();
         frames(1);
@@ -120,13 +111,8 @@ public class MapTest extends GameTest {
         frames(40);
         tap(FIRE);
         assertEquals(300, Actor.gold);
-        Actor door2 = find(21, 2);
-        leader().setPosition(door2.x, door2.y - 30, true);
-        frames(2);
-        leader().setPosition(find(21, 3).x, find(21, 3).y + 40, true);
-        frames(1);
-        tap(FIRE);
-        assertEquals(0, Camera.mapId);
+        toTheForest();
+        toTheMap0();
         assertNull(find(25, 2));
         assertNotNull(find(25, 1));
         assertEquals(300, Actor.gold);

@@ -6,15 +6,6 @@ import org.junit.Test;
  * Job 8: saving from the menu or by a script's autosave, and continuing from the title.
  */
 public class SaveTest extends GameTest {
-    static void toTheForest() {
-        Actor door2 = find(21, 2);
-        leader().setPosition(door2.x, door2.y - 30, true);
-        frames(2);
-        assertEquals(1, Camera.mapId);
-        // the forest's greeting is shown and gone
-        frames(45);
-    }
-
     /**
      * From the title's continue entry, the slot's line.
      */
@@ -81,14 +72,6 @@ public class SaveTest extends GameTest {
         // the pickup taken before saving stays gone
         toTheMap0();
         assertNull(find(25, 2));
-    }
-
-    static void toTheMap0() {
-        Actor door3 = find(21, 3);
-        leader().setPosition(door3.x, door3.y + 40, true);
-        frames(1);
-        tap(FIRE);
-        assertEquals(0, Camera.mapId);
     }
 
     @Test
