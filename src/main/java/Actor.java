@@ -899,6 +899,7 @@ public final class Actor
         try {
             RecordStore rs = RecordStore.openRecordStore(s + "task", true);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             try {
@@ -1754,8 +1755,8 @@ public final class Actor
     public static final void setCameraTarget(GameObject o) {
         if (o == null) o = findByType(21, 0);
         if (o != null) {
-            MathUtil.inflate(o.area, 15, true);
-            Camera.setBounds(o.area[0], o.area[1], o.area[2], o.area[3], 0);
+            int[] r = MathUtil.inflate(o.area, 15, false);
+            Camera.setBounds(r[0], r[1], r[2], r[3], 0);
             return;
         }
         Camera.clearBounds();
@@ -2345,7 +2346,7 @@ public final class Actor
                 case 10: {
                     Actor actor;
                     if ((actor = (Actor) findById(scriptData[scriptPos + 1])) != null) {
-                        if (Math.abs(actor.x - scriptData[scriptPos + 2]) <= Math.abs(actor.speedX)) {
+                        if (Math.abs(actor.x - scriptData[scriptPos + 2]) <= Math.abs(actor.speedX >> 8)) {
                             actor.setPosition(scriptData[scriptPos + 2], actor.y, true);
                         } else {
                             if (actor.speedX == 0) {
@@ -2363,7 +2364,7 @@ public final class Actor
                 case 11: {
                     Actor actor;
                     if ((actor = (Actor) findById(scriptData[scriptPos + 1])) != null) {
-                        if (Math.abs(actor.y - scriptData[scriptPos + 2]) <= Math.abs(actor.speedY)) {
+                        if (Math.abs(actor.y - scriptData[scriptPos + 2]) <= Math.abs(actor.speedY >> 8)) {
                             actor.setPosition(actor.x, scriptData[scriptPos + 2], true);
                         } else {
                             if (actor.speedY == 0) {
@@ -2617,7 +2618,7 @@ public final class Actor
                     Actor mover = (Actor) findById(scriptData[scriptPos + 1]);
                     int ty = ((Actor) findById(scriptData[scriptPos + 2])).y + scriptData[scriptPos + 3];
                     if (mover != null) {
-                        if (Math.abs(mover.y - ty) <= Math.abs(mover.speedY)) {
+                        if (Math.abs(mover.y - ty) <= Math.abs(mover.speedY >> 8)) {
                             mover.setPosition(mover.x, ty, true);
                         } else {
                             if (mover.speedY == 0) {
@@ -2635,7 +2636,7 @@ public final class Actor
                     Actor mover = (Actor) findById(scriptData[scriptPos + 1]);
                     int tx = ((Actor) findById(scriptData[scriptPos + 2])).x + scriptData[scriptPos + 3];
                     if (mover != null) {
-                        if (Math.abs(mover.x - tx) <= Math.abs(mover.speedX)) {
+                        if (Math.abs(mover.x - tx) <= Math.abs(mover.speedX >> 8)) {
                             mover.setPosition(tx, mover.y, true);
                         } else {
                             if (mover.speedX == 0) {
@@ -3041,7 +3042,7 @@ public final class Actor
     public static final void removeRecord(int k) {
         for (int task = 0; task < tasks.size(); task++) {
             if (k == Integer.parseInt(tasks.elementAt(task).toString()))
-                tasks.removeElementAt(task);
+                tasks.removeElementAt(task--);
         }
     }
 

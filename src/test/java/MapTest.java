@@ -76,12 +76,14 @@ public class MapTest extends GameTest {
     @Test
     public void pairedDoorsOnOneMapMoveTheLeaderAcross() {
         startMap();
+        int[] bounds = find(21, 0).area.clone();
         leader().setPosition(find(21, 4).x, find(21, 4).y, true);
         screen.keyPressed(code(RIGHT));
         for (int i = 0; i < 20 && leader().x < 240; i++) frames(1);
         screen.keyReleased(code(RIGHT));
         assertEquals(0, Camera.mapId);
         assertTrue(leader().x >= find(21, 5).x && leader().x <= find(21, 5).x + 2);
+        assertArrayEquals(bounds, find(21, 0).area);
     }
 
     @Test

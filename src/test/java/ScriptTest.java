@@ -86,14 +86,17 @@ public class ScriptTest extends GameTest {
         leader().setStat(8, 5);
         leader().setPosition(100, 56, true);
         boolean followed = false, flashed = false, shook = false;
+        int walking = 0;
         for (int i = 0; i < 400 && !Actor.hasFlagBit(2); i++) {
             frames(1);
             closeBoxes();
+            GameObject walker = GameObject.findById(30);
+            if (walker != null && walker.y > 24 && walker.y < 40) walking++;
             followed |= Camera.target != null && Camera.target == GameObject.findById(30);
             flashed |= Camera.flashing;
             shook |= Camera.shaking;
         }
-        assertTrue(followed && flashed && shook);
+        assertTrue(followed && flashed && shook && walking > 2);
         assertEquals(2, Actor.teamCounts[0]);
         Actor luna = Actor.teams[0][1];
         assertEquals(1, luna.type);
@@ -208,7 +211,7 @@ public class ScriptTest extends GameTest {
         Actor.setFlag(5, 7);
         assertTrue(runs(1002, 5, 61, 7, 25, 200, 1, 1004, 1, 999));
         assertFalse(runs(1008, 5, 61, 6, 25, 200, 1, 1004, 1, 999));
-        assertTrue(runs(1028, 10, 13, 1, 25, 200, 1, 1, 999));
+        assertTrue(runs(25, 201, 1, 1028, 10, 13, 1, 25, 200, 1, 1, 999));
         assertTrue(Actor.hasFlagBit(10) && Actor.hasFlagBit(12) && !Actor.hasFlagBit(13));
         Panel.switches[2] = true;
         assertTrue(runs(1045, 2, 25, 200, 1, 1046, 2, 1047, 1, 999));
