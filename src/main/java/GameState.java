@@ -536,7 +536,7 @@ public final class GameState {
             Panel.paint(g);
         } else if (choiceOpen) {
             String[] q = Actor.leader.splitLines(choiceTexts[0]);
-            box(g, null, h - (q.length + 2) * fh - 8, q.length + 2);
+            box(g, h - (q.length + 2) * fh - 8, q.length + 2);
             g.setColor(0xffffff);
             for (int i = 0; i < q.length; i++)
                 g.drawString(q[i], 6, h - (q.length + 2 - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
@@ -546,28 +546,27 @@ public final class GameState {
                         Graphics.TOP | Graphics.LEFT);
             }
         } else if (dialogOpen) {
-            box(g, null, h - LINES * fh - 8, LINES);
+            box(g, h - LINES * fh - 8, LINES);
             g.setColor(0xffffff);
             for (int i = 0; i < LINES && dialogLine + i < dialogLines.length; i++)
                 g.drawString(dialogLines[dialogLine + i], 6, h - (LINES - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
         }
         if (message != null) {
             String[] lines = Actor.leader != null ? Actor.leader.splitLines(message) : new String[]{message};
-            box(g, null, 0, lines.length);
+            box(g, 0, lines.length);
             for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 6, 4 + i * fh, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * A dark box of n lines at y with an optional first line of text.
+     * A dark box of n lines at y.
      */
-    static void box(Graphics g, String text, int y, int n) {
+    static void box(Graphics g, int y, int n) {
         int fh = Screen.font.getHeight();
         g.setColor(0x202040);
         g.fillRect(0, y, Screen.width, n * fh + 8);
         g.setColor(0xffffff);
         g.drawRect(0, y, Screen.width - 1, n * fh + 7);
-        if (text != null) g.drawString(text, 6, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintBattle(Graphics g, int w, int h, int fh) {
@@ -594,14 +593,10 @@ public final class GameState {
             g.drawString("暴击！", w / 2, 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == COMMAND || phase == ITEM) {
-            box(g, null, h - 3 * fh - 8, 3);
-            for (int i = 0; i < 3; i++) {
-                String s = phase == COMMAND ? COMMANDS[i] : null;
-                if (phase == ITEM) {
-                    int k = i == 0 ? itemCursor : -1;
-                    if (k < 0) continue;
-                    s = itemName(Actor.ITEM_IDS[k] * 12) + " *" + Actor.getItemCount(Actor.ITEM_IDS[k]);
-                }
+            box(g, h - 3 * fh - 8, 3);
+            for (int i = 0; i < (phase == COMMAND ? 3 : 1); i++) {
+                String s = phase == COMMAND ? COMMANDS[i] : itemName(Actor.ITEM_IDS[itemCursor] * 12)
+                        + " *" + Actor.getItemCount(Actor.ITEM_IDS[itemCursor]);
                 g.setColor(phase == ITEM || i == command ? 0xffff00 : 0xffffff);
                 g.drawString(s, 10, h - (3 - i) * fh - 4, Graphics.TOP | Graphics.LEFT);
             }
