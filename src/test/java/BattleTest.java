@@ -5,7 +5,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /*
- * Job 7: a battle from a wolf's contact to victory, then the rules the turns rest on.
+ * A battle from a wolf's contact to victory, then the rules the turns rest on.
  */
 public class BattleTest extends GameTest {
     /**

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /*
- * Jobs 1, 2, 3, 5 and 6 on the shipped maps: start, walk, doors, pickups and roaming enemies.
+ * The shipped maps: start, walk, doors, pickups and roaming enemies.
  */
 public class MapTest extends GameTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /*
- * Job 8: saving from the menu or by a script's autosave, and continuing from the title.
+ * Saving from the menu or by a script's autosave, and continuing from the title.
  */
 public class SaveTest extends GameTest {
     /**

@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /*
- * Jobs 4, 9, 10 and 11: the maps' script triggers and their boxes, tasks, story, chapter card and
- * the menu, then the interpreter's rules.
+ * The maps' script triggers and their boxes, tasks, story, chapter card and the menu, then the
+ * interpreter's rules.
  */
 public class ScriptTest extends GameTest {
     /**
