@@ -363,18 +363,18 @@ public final class Actor
     }
 
     /**
-     * Stores the low byte of j in script variable i.
+     * Stores the low byte of value in script variable index.
      */
-    public static final void setFlag(int i, int j) {
-        varBytes[i] = (byte) j;
+    public static final void setFlag(int index, int value) {
+        varBytes[index] = (byte) value;
     }
 
     /**
-     * Reads tile (i, j) on layer 0 and returns a fixed code per tile kind, or 0 for any kind not
+     * Reads tile (tx, ty) on layer 0 and returns a fixed code per tile kind, or 0 for any kind not
      * listed.
      */
-    public final int tileCost(int i, int j) {
-        switch (Camera.tileAt(0, i, j)) {
+    public final int tileCost(int tx, int ty) {
+        switch (Camera.tileAt(0, tx, ty)) {
             case 1:
                 return 280;
             case 2:
@@ -459,28 +459,28 @@ public final class Actor
      * Bit 11 restarts or flips, bit 10 forces a fresh animation, bit 14 selects setAnim mode 12
      * instead of 15, and bit 13 clears stateTimer.
      */
-    public final void applyCommand(int i, int j) {
-        boolean flag = (j & 1 << 11) != 0;
-        int k = scriptData[i] & 0xff;
-        short direction = scriptData[i + 1];
-        pendingCommand = scriptData[i + 2];
-        frameDelay = scriptData[i + 4];
+    public final void applyCommand(int row, int options) {
+        boolean flip = (options & 1 << 11) != 0;
+        int newState = scriptData[row] & 0xff;
+        short newAnim = scriptData[row + 1];
+        pendingCommand = scriptData[row + 2];
+        frameDelay = scriptData[row + 4];
         // When the row asks for the state and animation already playing, the animation is not
         // restarted unless bit 11 asks for it.
-        if (k == state && direction == anim && (j & 1 << 10) == 0) {
-            if (flag) {
+        if (newState == state && newAnim == anim && (options & 1 << 10) == 0) {
+            if (flip) {
                 restartAnim();
             }
         } else {
-            if (flag) {
+            if (flip) {
                 flipped = !flipped;
             }
-            state = k;
+            state = newState;
             // Writing the new state before setAnim keeps the state and the animation from the same
             // row together.
-            setAnim(direction, (j & 1 << 14) == 0 ? 15 : 12);
+            setAnim(newAnim, (options & 1 << 14) == 0 ? 15 : 12);
         }
-        if ((j & 1 << 13) != 0) {
+        if ((options & 1 << 13) != 0) {
             stateTimer = 0;
         }
     }
@@ -1048,13 +1048,13 @@ public final class Actor
      * First bumps the counter of every item slot j whose value at stats[30 + 2j] is positive, then
      * bumps the first counter that equals the first argument.
      */
-    public final void recordKill(int itoissa1, int itoisku2) {
+    public final void recordKill(int value, int unused) {
         for (int j = 0; j < stats[29]; j++) {
             if (stats[30 + j * 2] > 0)
                 levelCounters[j]++;
         }
         for (int j = 0; j < levelCounters.length; j++) {
-            if (levelCounters[j] == itoissa1) {
+            if (levelCounters[j] == value) {
                 levelCounters[j]++;
                 break;
             }
@@ -1182,18 +1182,18 @@ public final class Actor
     public final void updateIdle() {
         switch (state) {
             case 0:
-                boolean flag7 = false;
+                boolean walking = false;
                 // A pointer press on the marked object sends one key; otherwise it sends a
                 // direction key along the longer axis from the leader.
                 if (Screen.isPressed(63)) {
-                    int j1 = Screen.pointerX + Camera.x;
-                    int j2 = Screen.pointerY + Camera.y;
+                    int tapX = Screen.pointerX + Camera.x;
+                    int tapY = Screen.pointerY + Camera.y;
                     int key;
-                    if (nearestNpc != null && MathUtil.contains(nearestNpc.bounds, j1, j2)) {
+                    if (nearestNpc != null && MathUtil.contains(nearestNpc.bounds, tapX, tapY)) {
                         key = 16388;
                     } else {
-                        int dx = j1 - leader.x;
-                        int dy = j2 - leader.y;
+                        int dx = tapX - leader.x;
+                        int dy = tapY - leader.y;
                         // Compares squared offsets; for example, dx 30 and dy -10 give 900 > 100,
                         // so a horizontal key is chosen by the sign of dx.
                         if (dx * dx > dy * dy) {
@@ -1209,12 +1209,12 @@ public final class Actor
                 for (int j = 0; j < directionKeys.length; j++) {
                     if (Screen.isPressed(directionKeys[j])) {
                         setAnim(4 + j, 1039);
-                        flag7 = true;
+                        walking = true;
                         break;
                     }
                 }
                 // With no key held, the standing animation keeps the current facing offset 0 to 3.
-                if (!flag7) setAnim(0 + directionOffset(anim), 1039);
+                if (!walking) setAnim(0 + directionOffset(anim), 1039);
                 findNearestNpc();
                 return;
             // While props[0] differs from x, approach motions are issued; the hit frame applies
@@ -1249,12 +1249,12 @@ public final class Actor
         nearestNpc = null;
         Actor actor = (Actor) first;
         // Only objects nearer than 50 units qualify, and ties keep the earlier object.
-        int j = 50;
+        int nearest = 50;
         for (; actor != null; actor = (Actor) actor.next) {
-            int itoissa;
-            if ((actor.flags & 1 << 18) != 0 && (itoissa = MathUtil.distance(
-                    actor.x - x, actor.y - y)) < j) {
-                j = itoissa;
+            int dist;
+            if ((actor.flags & 1 << 18) != 0 && (dist = MathUtil.distance(
+                    actor.x - x, actor.y - y)) < nearest) {
+                nearest = dist;
                 nearestNpc = actor;
             }
         }
@@ -1484,27 +1484,27 @@ public final class Actor
      * Returns a signed HP change, usually negative; a player hit uses power squared and a
      * non-player hit uses base attack squared, both divided by the target's stat 23.
      */
-    public final int computeDamage(Actor actor_source, Actor actor1) {
+    public final int computeDamage(Actor attacker, Actor target) {
         int bonus = rollCritical();
-        int power = actor_source.getStat(18) + bonus;
-        int attack = actor_source.getStat(18);
+        int power = attacker.getStat(18) + bonus;
+        int attack = attacker.getStat(18);
         // Status 14 costs 10 power per attack and counts down one use; a power that goes negative
         // becomes 1.
-        if (actor_source.statusEffect == 14) {
-            if (--actor_source.statusTimer <= 0) {
-                actor_source.statusEffect = -1;
+        if (attacker.statusEffect == 14) {
+            if (--attacker.statusTimer <= 0) {
+                attacker.statusEffect = -1;
             }
             power -= 10;
             if (power < 0) power = 1;
         }
         // For example, power 20 against stat 23 of 10 gives 20 * 20 * 2 / 10 + 1 = 81.
-        int damage = power * power * 2 / actor1.getStat(23) + 1;
+        int damage = power * power * 2 / target.getStat(23) + 1;
         // Non-player attackers ignore the critical bonus and status 14: attack 20 against 10 gives
         // 400 / 10 / 2 + 1 = 21, tripled when the roll falls strictly between 20 and 30.
-        if (!actor_source.playerControlled) {
-            damage = attack * attack / actor1.getStat(23) / 2 + 1;
-            int k;
-            if ((k = MathUtil.randomRange(0, 100)) > 20 && k < 30) {
+        if (!attacker.playerControlled) {
+            damage = attack * attack / target.getStat(23) / 2 + 1;
+            int roll;
+            if ((roll = MathUtil.randomRange(0, 100)) > 20 && roll < 30) {
                 damage *= 3;
             }
         }
@@ -1519,26 +1519,26 @@ public final class Actor
                 damage += randomInt(spread) - (spread >> 1);
             result = damage + randomInt(2);
             // Defending halves the damage with a right shift, so 81 becomes 40.
-            if (actor1.defending)
+            if (target.defending)
                 result >>= 1;
         }
         // Negates the result, using at least 1, and adds the attacker's own damage field.
-        int total = -(result <= 0 ? 1 : result) + actor_source.damage;
+        int total = -(result <= 0 ? 1 : result) + attacker.damage;
         // A target under status 13 has the attacker's power taken off its timer, and the effect
         // ends if the timer falls below zero.
-        if (actor1.statusEffect == 13) {
-            actor1.statusTimer -= power;
-            if (actor1.statusTimer < 0) {
-                actor1.effectVisible = false;
-                actor1.statusEffect = -1;
+        if (target.statusEffect == 13) {
+            target.statusTimer -= power;
+            if (target.statusTimer < 0) {
+                target.effectVisible = false;
+                target.statusEffect = -1;
             }
         }
         // Only hits from player-controlled attackers are scaled by damageScale.
-        int _scale = 1;
-        if (actor_source.playerControlled) {
-            _scale = damageScale;
+        int scale = 1;
+        if (attacker.playerControlled) {
+            scale = damageScale;
         }
-        return total * _scale;
+        return total * scale;
     }
 
     /**
@@ -1582,21 +1582,21 @@ public final class Actor
     /**
      * Faces the target, switches to the walk animation and heads straight for it.
      */
-    public final void pursue(Actor _t) {
-        moveNear(_t);
+    public final void pursue(Actor target) {
+        moveNear(target);
         setAnim(anim + 4, 15);
-        int _r;
+        int speed;
         // The speed magnitude comes from the base speed; when both base speeds are zero it is 256
         // * 5, on the same 8-bit scale moveTeam uses.
-        if ((_r = baseSpeedX != 0 ? baseSpeedX : baseSpeedY) < 0) {
-            _r = -_r;
-        } else if (_r == 0) {
-            _r = 256 * 5;
+        if ((speed = baseSpeedX != 0 ? baseSpeedX : baseSpeedY) < 0) {
+            speed = -speed;
+        } else if (speed == 0) {
+            speed = 256 * 5;
         }
         // The heading is the angle to the target, split into x and y speed parts.
-        int _a = MathUtil.angle(_t.x - x, _t.y - y, true);
-        setSpeedX(MathUtil.projectX(_r, _a));
-        setSpeedY(MathUtil.projectY(_r, _a));
+        int angle = MathUtil.angle(target.x - x, target.y - y, true);
+        setSpeedX(MathUtil.projectX(speed, angle));
+        setSpeedY(MathUtil.projectY(speed, angle));
     }
 
     /**
@@ -1619,11 +1619,11 @@ public final class Actor
      * Within 10 units horizontally it picks vertical facing, offset 2 when the target has greater
      * y and 3 otherwise; else offset 1 when the target has greater x and 0 otherwise.
      */
-    public final int computeDirection(Actor o, int k) {
-        int l = baseDirection(k);
-        int i1 = o.x - x;
-        int j1 = o.y - y;
-        return i1 < 10 && i1 > -10 ? l + (j1 > 0 ? 2 : 3) : l + (i1 > 0 ? 1 : 0);
+    public final int computeDirection(Actor target, int animation) {
+        int base = baseDirection(animation);
+        int dx = target.x - x;
+        int dy = target.y - y;
+        return dx < 10 && dx > -10 ? base + (dy > 0 ? 2 : 3) : base + (dx > 0 ? 1 : 0);
     }
 
     /**
@@ -1666,10 +1666,10 @@ public final class Actor
             case 0: {
                 // props[1] minus y gives a target map; 0 to mapCount loads that map and remembers
                 // the linked door for openMenu.
-                int j1 = props[1] - y;
+                int mapId = props[1] - y;
                 int enterId = oppositeDirection();
-                if (j1 >= 0 && j1 <= GameState.mapCount) {
-                    Camera.loadMap(j1);
+                if (mapId >= 0 && mapId <= GameState.mapCount) {
+                    Camera.loadMap(mapId);
                     pendingLeaderIndex = enterId;
                     return;
                 }
@@ -1687,9 +1687,9 @@ public final class Actor
      * that door's area when its props[2] minus x is positive, else by door 0's. Returns null when
      * no door matches.
      */
-    public static final Actor selectActorById(int String_ID) {
+    public static final Actor selectActorById(int doorId) {
         Actor actor;
-        if ((actor = (Actor) findByType(21, String_ID)) != null) {
+        if ((actor = (Actor) findByType(21, doorId)) != null) {
             leader.setPosition(actor.x, actor.y, true);
             if (actor.props[2] - actor.x > 0)
                 setCameraTarget(actor);
@@ -1778,20 +1778,20 @@ public final class Actor
      * Stages a battle: moves the camera to the door, replaces team 1 with new enemies, lays out
      * both teams facing each other and enters battle mode.
      */
-    public static final void performAttack(Actor e, Actor le) {
-        Camera.scrollTo(e.x, e.y);
+    public static final void performAttack(Actor door, Actor enemy) {
+        Camera.scrollTo(door.x, door.y);
         Camera.setBattleView(true);
-        le.setLocked(true);
+        enemy.setLocked(true);
         clearTeam(1);
 
         // The enemy's type selects its summonTable row; types below summonBase or beyond the table
         // have no row.
-        int minType = summonTable[le.type - summonBase][0];
-        int maxType = summonTable[le.type - summonBase][1];
-        int range = summonTable[le.type - summonBase][2];
+        int minType = summonTable[enemy.type - summonBase][0];
+        int maxType = summonTable[enemy.type - summonBase][1];
+        int range = summonTable[enemy.type - summonBase][2];
         // Template flag bit 1 means a fixed opponent: the scripted group if set, otherwise one
         // copy of this enemy's type.
-        if (le.hasFlag(0, 1)) {
+        if (enemy.hasFlag(0, 1)) {
             if (summonGroup != -1) {
                 if (summonTable[summonGroup] != null) {
                     for (int j = 0; j < summonTable[summonGroup].length; j++) {
@@ -1801,7 +1801,7 @@ public final class Actor
                     }
                 }
             } else {
-                ((Actor) spawn(le.type, -1, 0, 0)).joinTeam(1);
+                ((Actor) spawn(enemy.type, -1, 0, 0)).joinTeam(1);
             }
         } else if (summonGroup != -1) {
             if (summonTable[summonGroup] != null) {
@@ -1825,25 +1825,25 @@ public final class Actor
         leaderSlot = directionOffset(leader.anim);
         // Splits a quarter of the screen height into even gaps per side; for example, height 320
         // with a party of 2 gives 320 / 12 = 26.
-        int d1 = Screen.height / (4 * (teamCounts[0] + 1));
-        int d2 = Screen.height / (4 * (teamCounts[1] + 1));
-        int Start_y = Screen.height - Screen.height / 2 + d1 - 30;
-        int y_e = Screen.height - Screen.height / 2 + d2 - 30;
+        int partyGap = Screen.height / (4 * (teamCounts[0] + 1));
+        int enemyGap = Screen.height / (4 * (teamCounts[1] + 1));
+        int partyY = Screen.height - Screen.height / 2 + partyGap - 30;
+        int enemyY = Screen.height - Screen.height / 2 + enemyGap - 30;
         // Enemies are placed from the left and the party mirrored from the right; width 240 gives
         // enemy x 40, 60, 40 and party x 200, 180, 200 relative to the camera.
-        int Start_x = Screen.width / 6 + 30;
+        int offsetX = Screen.width / 6 + 30;
         int[] deltaX = {30, -20, 20};
 
         // Rows move down by the gap plus 15; with the example above, party y goes 156, 197, 238,
         // and empty slots are skipped by placeActor.
         for (int j = 0; j < 3; j++) {
-            Start_x -= deltaX[j];
-            placeActor(teams[1][j], teams[0][0], Camera.x + Start_x,
-                    Camera.y + y_e);
-            placeActor(teams[0][j], teams[1][0], Camera.x + Screen.width - Start_x,
-                    Camera.y + Start_y);
-            Start_y += d1 + 15;
-            y_e += d2 + 15;
+            offsetX -= deltaX[j];
+            placeActor(teams[1][j], teams[0][0], Camera.x + offsetX,
+                    Camera.y + enemyY);
+            placeActor(teams[0][j], teams[1][0], Camera.x + Screen.width - offsetX,
+                    Camera.y + partyY);
+            partyY += partyGap + 15;
+            enemyY += enemyGap + 15;
         }
         GameState.setBattle(true, 0);
         // Clears the scripted group so that the next encounter is random again.
@@ -1854,11 +1854,11 @@ public final class Actor
      * Null slots are ignored; each placed actor faces the other side's first member, is shown and
      * active, drops defence and status, and plays action 0.
      */
-    public static final void placeActor(Actor actor, Actor actor_leader, int px, int py) {
+    public static final void placeActor(Actor actor, Actor opponent, int px, int py) {
         if (actor == null) return;
         actor.setPosition(px, py, true);
-        if (actor_leader != null) {
-            actor.moveNear(actor_leader);
+        if (opponent != null) {
+            actor.moveNear(opponent);
         }
 
         actor.active = true;
@@ -2090,10 +2090,10 @@ public final class Actor
      * matches, or -1.
      */
     public final int findSpawnValue(int val) {
-        short[] spawnValueArray = GameTables.ACTOR_DATA[stats[28]];
-        for (int k = 28; k < spawnValueArray.length; k += 2) {
-            if (spawnValueArray[k] == val) {
-                return spawnValueArray[k + 1];
+        short[] template = GameTables.ACTOR_DATA[stats[28]];
+        for (int k = 28; k < template.length; k += 2) {
+            if (template[k] == val) {
+                return template[k + 1];
             }
         }
         return -1;
@@ -2103,12 +2103,12 @@ public final class Actor
      * Adds every template item whose level threshold is at or below the given level; for example,
      * thresholds 1 and 5 at level 3 add only the first item.
      */
-    public final void addDrops(int turnNo) {
-        short[] spawnvalsArray = GameTables.ACTOR_DATA[stats[28]];
-        for (int k = 28; k < spawnvalsArray.length; k += 2) {
-            if (k + 1 >= spawnvalsArray.length) break;
-            if (spawnvalsArray[k] <= turnNo) {
-                addItem(spawnvalsArray[k + 1]);
+    public final void addDrops(int level) {
+        short[] template = GameTables.ACTOR_DATA[stats[28]];
+        for (int k = 28; k < template.length; k += 2) {
+            if (k + 1 >= template.length) break;
+            if (template[k] <= level) {
+                addItem(template[k + 1]);
             }
         }
     }
@@ -2118,10 +2118,10 @@ public final class Actor
      * reports false.
      */
     public final boolean hasFlag(int offset, int flag) {
-        short[] spawnvalsArray = GameTables.ACTOR_DATA[stats[28]];
-        if (spawnvalsArray.length <= 28 + offset)
+        short[] template = GameTables.ACTOR_DATA[stats[28]];
+        if (template.length <= 28 + offset)
             return false;
-        if ((spawnvalsArray[28 + offset] & flag) != 0)
+        if ((template[28 + offset] & flag) != 0)
             return true;
         return false;
     }
@@ -2136,15 +2136,15 @@ public final class Actor
         // For example, width 240 and a 12-pixel glyph give 220 / 12 = 18 per line, so 40
         // characters become lines of 18, 18 and 4.
         int n = width / wordWidth;
-        int retn;
+        int count;
         if ((text.length() % n) == 0) {
-            retn = text.length() / n;
+            count = text.length() / n;
         } else {
-            retn = text.length() / n + 1;
+            count = text.length() / n + 1;
         }
-        String[] result = new String[retn];
-        for (int i = 0; i < retn; i++) {
-            if (i < retn - 1) {
+        String[] result = new String[count];
+        for (int i = 0; i < count; i++) {
+            if (i < count - 1) {
                 result[i] = text.substring(i * n, (i + 1) * n);
             } else {
                 result[i] = text.substring(i * n, text.length());
@@ -3029,19 +3029,19 @@ public final class Actor
     /**
      * Counts the record in flagBits[127], appends the task id and optionally shows it.
      */
-    public static final void recordItem(int turnNo, boolean notify) {
+    public static final void recordItem(int taskId, boolean notify) {
         flagBits[127]++;
-        tasks.addElement(new Integer(turnNo));
+        tasks.addElement(new Integer(taskId));
 
-        if (notify) GameState.showTask(turnNo);
+        if (notify) GameState.showTask(taskId);
     }
 
     /**
-     * Removes entries whose value equals k.
+     * Removes entries whose value equals taskId.
      */
-    public static final void removeRecord(int k) {
+    public static final void removeRecord(int taskId) {
         for (int task = 0; task < tasks.size(); task++) {
-            if (k == Integer.parseInt(tasks.elementAt(task).toString()))
+            if (taskId == Integer.parseInt(tasks.elementAt(task).toString()))
                 tasks.removeElementAt(task--);
         }
     }
@@ -3050,8 +3050,8 @@ public final class Actor
      * Marks the pickup collected through its byte at flagBits[32 + anim - 1], pays the reward and
      * switches to animation 93, which update then removes.
      */
-    public static final void rewardItem(Actor s) {
-        int idx = s.anim - 1;
+    public static final void rewardItem(Actor pickup) {
+        int idx = pickup.anim - 1;
         flagBits[32 + idx] = 1;
         short drop;
         // A negative entry pays gold; for example, -60 gives 60 * 5 = 300.
@@ -3063,7 +3063,7 @@ public final class Actor
             addItemCount(drop, 1);
             GameState.showMessage("获得:" + GameState.itemName(drop * 12));
         }
-        s.setAnim(93, 0);
+        pickup.setAnim(93, 0);
     }
 
     /**
