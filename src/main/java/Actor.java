@@ -346,14 +346,14 @@ public final class Actor
                 return;
             case 14:
                 for (int j = 0; j < teamCounts[1]; j++) {
-                    Actor npc;
-                    (npc = teams[1][j]).statusEffect = action;
+                    Actor npc = teams[1][j];
+                    npc.statusEffect = action;
                     npc.statusTimer = 5;
                 }
                 return;
             case 17: {
-                Actor npc;
-                (npc = teams[1][0]).statusEffect = action;
+                Actor npc = teams[1][0];
+                npc.statusEffect = action;
                 npc.statusTimer = 1;
                 break;
             }
@@ -399,14 +399,13 @@ public final class Actor
      * the argument must be an Actor, or the cast fails.
      */
     public final int collisionMask(GameObject go) {
-        int i = 0;
         Actor actor = (Actor) go;
         switch (type) {
             case 0:
                 if ((actor.flags & 1 << 18) != 0 ||
                         (actor.flags & 1 << 19) != 0)
-                    i = 1 << 9 | 1 << 10;
-                return i;
+                    return 1 << 9 | 1 << 10;
+                return 0;
         }
         return 0;
     }
@@ -490,7 +489,6 @@ public final class Actor
      * after it.
      */
     public final int handleSpecial(int code) {
-        int _sw = 0;
         switch (code) {
             case 1:
                 if (state != 4) {
@@ -907,8 +905,7 @@ public final class Actor
                 ByteArrayInputStream bis = new ByteArrayInputStream(b);
                 DataInputStream dis = new DataInputStream(bis);
                 for (int i = 0, n = dis.readByte(); i < n; i++) {
-                    byte iID = dis.readByte();
-                    tasks.addElement(new Integer(iID));
+                    tasks.addElement(new Integer(dis.readByte()));
                 }
             } catch (Exception ex) {
                 // a damaged record leaves the task list partly filled
@@ -1103,12 +1100,11 @@ public final class Actor
      * Takes the first empty slot; if the team is full, nothing happens and the call returns.
      */
     public final void joinTeam(int team) {
-        Actor actor = this;
         Actor array[] = teams[team];
         int slot;
         for (slot = 0; slot < array.length; slot++) {
             if (array[slot] == null) {
-                array[slot] = actor;
+                array[slot] = this;
                 teamCounts[team] = slot + 1;
                 break;
             }
@@ -1120,7 +1116,7 @@ public final class Actor
         if (team == 0) {
             leader = array[0];
             Camera.target = leader;
-            if (actor != leader) {
+            if (this != leader) {
                 visible = false;
                 active = false;
             }
@@ -1342,7 +1338,7 @@ public final class Actor
      */
     public final void startEncounter() {
         activeEnemy = this;
-        GameState.startBattle((byte) 0);
+        GameState.startBattle(0);
     }
 
     /**
@@ -1371,7 +1367,7 @@ public final class Actor
      * state 2, or has no HP.
      */
     public final boolean isFinished() {
-        if (--scriptPos <= 0 && ((playerControlled ? state == 2 : state == 2) || getStat(8) <= 0)) {
+        if (--scriptPos <= 0 && (state == 2 || getStat(8) <= 0)) {
             return true;
         }
         return false;
@@ -1460,8 +1456,8 @@ public final class Actor
      */
     public static final void restoreAll() {
         for (int j = 0; j < teamCounts[0]; j++) {
-            Actor actor;
-            (actor = teams[0][j]).addStat(8, actor.getStat(9));
+            Actor actor = teams[0][j];
+            actor.addStat(8, actor.getStat(9));
             actor.addStat(13, actor.getStat(14));
             actor.runAction(0);
         }
@@ -2669,7 +2665,7 @@ public final class Actor
                     n = 1;
                     break;
                 case 42:
-                    GameState.setMode(16);
+                    GameState.setMode(GameState.CARD);
                     lastArg = scriptData[scriptPos + 1];
                     n = 2;
                     break;
@@ -2741,7 +2737,7 @@ public final class Actor
                     n = 1;
                     break;
                 case 1007:
-                    setFlag(scriptData[scriptPos + 1], (byte) scriptData[scriptPos + 2]);
+                    setFlag(scriptData[scriptPos + 1], scriptData[scriptPos + 2]);
                     n = 3;
                     break;
                 // Identical test to opcode 1002.
@@ -2785,10 +2781,8 @@ public final class Actor
                 // the 1014 marker.
                 case 1013: {
                     n = 0;
-                    Actor lead = leader;
-                    Actor actor;
-                    if (MathUtil.distance((actor = (Actor) findById(scriptData[scriptPos + 1])).x - lead.x,
-                            actor.y - lead.y) < 50) {
+                    Actor actor = (Actor) findById(scriptData[scriptPos + 1]);
+                    if (MathUtil.distance(actor.x - leader.x, actor.y - leader.y) < 50) {
                         n = 2;
                         break;
                     }
@@ -2849,11 +2843,11 @@ public final class Actor
                     break;
                 case 1023:
                     Panel.selection = scriptData[scriptPos + 1];
-                    GameState.setMode(20);
+                    GameState.setMode(GameState.MENU);
                     n = 2;
                     break;
                 case 1024:
-                    if (GameState.mode == 20) {
+                    if (GameState.mode == GameState.MENU) {
                         next = false;
                     }
                     n = 1;
@@ -2948,26 +2942,25 @@ public final class Actor
                 // Sets one stat through setStat's clamping and rebuilds the stats with current
                 // values reset to maximum.
                 case 1037: {
-                    Actor actorMover;
-                    (actorMover = (Actor) findById(scriptData[scriptPos + 1])).setStat(scriptData[scriptPos + 2],
-                            scriptData[scriptPos + 3]);
-                    actorMover.updateStats(false, true);
+                    Actor actor = (Actor) findById(scriptData[scriptPos + 1]);
+                    actor.setStat(scriptData[scriptPos + 2], scriptData[scriptPos + 3]);
+                    actor.updateStats(false, true);
                     n = 4;
                     break;
                 }
                 // Saves the actor's stats into template slot id - 1, so only ids 1 to 4 fit.
                 case 1038: {
-                    Actor actor11 = (Actor) findById(scriptData[scriptPos + 1]);
-                    setStatTemplate(scriptData[scriptPos + 1], actor11.stats);
+                    Actor actor = (Actor) findById(scriptData[scriptPos + 1]);
+                    setStatTemplate(scriptData[scriptPos + 1], actor.stats);
                     n = 2;
                     break;
                 }
                 // Loads a saved template into the actor, keeping indices 5 to 7, and rebuilds with
                 // current values clamped.
                 case 1039: {
-                    Actor actor12;
-                    (actor12 = (Actor) findById(scriptData[scriptPos + 1])).applyStats(statTemplates[scriptData[scriptPos + 2] - 1]);
-                    actor12.updateStats(true, true);
+                    Actor actor = (Actor) findById(scriptData[scriptPos + 1]);
+                    actor.applyStats(statTemplates[scriptData[scriptPos + 2] - 1]);
+                    actor.updateStats(true, true);
                     n = 3;
                     break;
                 }
