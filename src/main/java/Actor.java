@@ -5,7 +5,7 @@
  * action queued in pendingAction. An action indexes actionCodes, and each code selects a
  * five-short row in scriptData that sets state, animation, frame delay and the next command.
  * Static fields hold the state the objects share: the two teams, the leader, flag bits, variable
- * bytes, item counts, gold and tasks. Battles run through updateFollow, performAttack,
+ * bytes, item counts, gold and tasks. Battles run through updateFollow, stageBattle,
  * startAttacks, computeDamage and endScene. Save data is packed into saveBuf and record pages, and
  * loadGame is called once with i equal to 1 to fill the buffers before a later call spawns actors
  * from them.
@@ -65,9 +65,9 @@ public final class Actor
      * Door object found by beginBattle; endScene uses its anim as the door id to return the leader
      * to.
      */
-    public static Actor pendingTarget;
+    public static Actor battleDoor;
     /**
-     * Marker object spawned by openMenu and moved onto nearestNpc; hidden when there is nothing to
+     * Marker object spawned by placeParty and moved onto nearestNpc; hidden when there is nothing to
      * mark.
      */
     public static Actor overlayActor;
@@ -81,13 +81,13 @@ public final class Actor
      * Door id to arrive at after a map load started by tryEnter; -1 means no pending arrival,
      * which also makes resetParty clear the party.
      */
-    public static int pendingLeaderIndex = -1;
+    public static int arrivalDoor = -1;
     /**
      * Leader position saved by beginBattle before the battle layout moves it; endScene puts the
      * leader back here.
      */
-    public static int moveTargetX;
-    public static int moveTargetY;
+    public static int battleStartX;
+    public static int battleStartY;
     /**
      * Set while a script trigger is running so that special-id triggers wait for it; cleared by
      * opcodes -1 and 26.
@@ -145,15 +145,15 @@ public final class Actor
      */
     public int scriptPos;
     /**
-     * 1 when moving horizontally, 2 vertically, 0 when still, captured by updateState at reset.
+     * 1 when moving horizontally, 2 vertically, 0 when still, captured by updateMoveMode at reset.
      */
     public int moveMode;
     /**
      * Index 0 and 1 hold summed rewards and pairs from index 2 hold (item, count); eight slots
      * allow exactly three distinct items.
      */
-    public static int[] skillTotals = new int[8];
-    public static int skillCount;
+    public static int[] rewards = new int[8];
+    public static int rewardCount;
     /**
      * Layout: 0 level, 1 experience, 2 to 4 equipped item rows, 8 to 27 four blocks of five
      * (current, max, base, growth, equipment bonus), 28 template id, 29 item count, 30 to 53 the
@@ -189,7 +189,7 @@ public final class Actor
      */
     public static byte[] flagBits = new byte[128];
     /**
-     * Script variables written by setFlag and compared by opcodes 1002 and 1008.
+     * Script variables written by setVariable and compared by opcodes 1002 and 1008.
      */
     public static byte[] varBytes = new byte[1024];
     /**
@@ -234,9 +234,9 @@ public final class Actor
                     27, 8, -1, 0, 0};
 
     /**
-     * Leader's facing offset saved by performAttack and restored in endScene.
+     * Leader's facing offset saved by stageBattle and restored in endScene.
      */
-    public static int leaderSlot;
+    public static int leaderFacing;
     /**
      * Subtracted from an enemy type to get its summonTable row, so types 2 to 13 map to rows 0 to
      * 11.
@@ -253,7 +253,7 @@ public final class Actor
             {-1, 2, -1}, {-1, 3, -1}, {-1, 4, -1}, {-1, 5, -1}};
     /**
      * Fixed group row set by script opcode 7; -1 means a random or template encounter, and
-     * performAttack resets it to -1.
+     * stageBattle resets it to -1.
      */
     public static int summonGroup = -1;
     /**
@@ -338,7 +338,7 @@ public final class Actor
      * Status 13 lasts 100 on this actor, status 14 goes on every team 1 member for 5, and status
      * 17 goes only on the first team 1 member for 1.
      */
-    public final void onStateChange(int action) {
+    public final void applyStatus(int action) {
         switch (action) {
             case 13:
                 statusEffect = 13;
@@ -365,7 +365,7 @@ public final class Actor
     /**
      * Stores the low byte of value in script variable index.
      */
-    public static final void setFlag(int index, int value) {
+    public static final void setVariable(int index, int value) {
         varBytes[index] = (byte) value;
     }
 
@@ -564,7 +564,7 @@ public final class Actor
             case 13:
                 // Records the axis of the spawn speed in moveMode before the speed is used for
                 // wandering.
-                updateState();
+                updateMoveMode();
                 playerControlled = false;
                 if (type == 2) {
                     initFromTemplate(6, 1);
@@ -600,7 +600,7 @@ public final class Actor
             case 14:
             case 15:
             case 16:
-                updateState();
+                updateMoveMode();
                 delay = 0;
                 // Bit 18 makes these objects candidates for findNearestNpc and for the player's
                 // collisionMask.
@@ -1213,11 +1213,11 @@ public final class Actor
                 if (!walking) setAnim(0 + directionOffset(anim), 1039);
                 findNearestNpc();
                 return;
-            // While props[0] differs from x, approach motions are issued; the hit frame applies
+            // While props[0] differs from x, hit effects are shown; the hit frame applies
             // damage once, and the end of the animation with a finished target stops camera
             // effects.
             case 3:
-                if (props[0] - x != 0) moveFollowers();
+                if (props[0] - x != 0) showHitEffects();
                 if (hitFrame) {
                     hitFrame = false;
                     startAttacks();
@@ -1298,7 +1298,7 @@ public final class Actor
             // Applies damage on the hit frame and queues action 0 once both animations are done.
             case 3:
                 if (props[0] - x != 0)
-                    moveFollowers();
+                    showHitEffects();
                 if (hitFrame) {
                     hitFrame = false;
                     startAttacks();
@@ -1347,14 +1347,14 @@ public final class Actor
      */
     public final void beginBattle() {
         Actor gate;
-        if ((gate = findNearbyEnemy()) != null) {
+        if ((gate = findBattleDoor()) != null) {
             // Saved before selectActorById moves the leader, so endScene can restore the spot.
-            moveTargetX = leader.x;
-            moveTargetY = leader.y;
-            pendingTarget = gate;
+            battleStartX = leader.x;
+            battleStartY = leader.y;
+            battleDoor = gate;
             Actor entry;
-            if ((entry = selectActorById(gate.oppositeDirection())) != null) {
-                performAttack(entry, this);
+            if ((entry = selectActorById(gate.linkedDoorId())) != null) {
+                stageBattle(entry, this);
                 return;
             }
         }
@@ -1377,7 +1377,7 @@ public final class Actor
      * A skill row needs a positive offset, a positive third short and a non-negative fourth;
      * otherwise the template's basic attack values are used.
      */
-    public final void moveFollowers() {
+    public final void showHitEffects() {
         scriptPos = 0;
         boolean useSkill = GameState.attackOffset > 0
                 && GameTables.ITEM_DATA[GameState.attackOffset + 2] > 0
@@ -1391,18 +1391,18 @@ public final class Actor
                 for (int j = 0; j < teamCounts[team]; j++) {
                     Actor actor;
                     if ((actor = teams[team][j]).getStat(8) > 0) {
-                        actor.approach(GameTables.ITEM_DATA[GameState.attackOffset + 2],
+                        actor.showEffect(GameTables.ITEM_DATA[GameState.attackOffset + 2],
                                 GameTables.ITEM_DATA[GameState.attackOffset + 3], false, true);
                     }
                 }
             }
         } else {
             if (useSkill) {
-                followTarget.approach(GameTables.ITEM_DATA[GameState.attackOffset + 2],
+                followTarget.showEffect(GameTables.ITEM_DATA[GameState.attackOffset + 2],
                         GameTables.ITEM_DATA[GameState.attackOffset + 3], false, true);
             }
             if (useBasic) {
-                followTarget.approach(GameTables.BASIC_ATTACK[stats[28]][0],
+                followTarget.showEffect(GameTables.BASIC_ATTACK[stats[28]][0],
                         GameTables.BASIC_ATTACK[stats[28]][1], false, true);
             }
         }
@@ -1540,7 +1540,7 @@ public final class Actor
     /**
      * Horizontal speed takes priority over vertical speed when both are set.
      */
-    public final void updateState() {
+    public final void updateMoveMode() {
         if (speedX != 0) moveMode = 1;
         else if (speedY != 0) moveMode = 2;
         else moveMode = 0;
@@ -1579,7 +1579,7 @@ public final class Actor
      * Faces the target, switches to the walk animation and heads straight for it.
      */
     public final void pursue(Actor target) {
-        moveNear(target);
+        face(target);
         setAnim(anim + 4, 15);
         int speed;
         // The speed magnitude comes from the base speed; when both base speeds are zero it is 256
@@ -1598,7 +1598,7 @@ public final class Actor
     /**
      * Stops, then faces the given actor while keeping the animation group.
      */
-    public final void moveNear(Actor actor) {
+    public final void face(Actor actor) {
         stopMoving();
         setAnim(computeDirection(actor, anim), 15);
     }
@@ -1607,8 +1607,8 @@ public final class Actor
      * Makes both actors face each other.
      */
     public final void interactWith(Actor actor) {
-        moveNear(actor);
-        actor.moveNear(this);
+        face(actor);
+        actor.face(this);
     }
 
     /**
@@ -1661,12 +1661,12 @@ public final class Actor
                 GameState.playerControlled = false;
             case 0: {
                 // props[1] minus y gives a target map; 0 to mapCount loads that map and remembers
-                // the linked door for openMenu.
+                // the linked door for placeParty.
                 int mapId = props[1] - y;
-                int enterId = oppositeDirection();
+                int enterId = linkedDoorId();
                 if (mapId >= 0 && mapId <= GameState.mapCount) {
                     Camera.loadMap(mapId);
-                    pendingLeaderIndex = enterId;
+                    arrivalDoor = enterId;
                     return;
                 }
                 // Any other value stays on this map and moves the leader to the linked door.
@@ -1688,10 +1688,10 @@ public final class Actor
         if ((actor = (Actor) findByType(21, doorId)) != null) {
             leader.setPosition(actor.x, actor.y, true);
             if (actor.props[2] - actor.x > 0)
-                setCameraTarget(actor);
-            else setCameraTarget(null);
+                setCameraBounds(actor);
+            else setCameraBounds(null);
         } else {
-            setCameraTarget(null);
+            setCameraBounds(null);
         }
         return actor;
     }
@@ -1699,7 +1699,7 @@ public final class Actor
     /**
      * Flips the lowest bit, so door ids pair up: 6 links to 7 and 7 to 6.
      */
-    public final int oppositeDirection() {
+    public final int linkedDoorId() {
         return (anim & 1) == 0 ? anim + 1 : anim - 1;
     }
 
@@ -1708,14 +1708,14 @@ public final class Actor
      * otherwise it restores the party from save slot pages starting at 2, then creates a hidden
      * overlay marker.
      */
-    public static final void openMenu() {
-        if (pendingLeaderIndex >= 0) {
+    public static final void placeParty() {
+        if (arrivalDoor >= 0) {
             for (int j = 0; j < teamCounts[0]; j++)
                 teams[0][j].halt();
-            selectActorById(pendingLeaderIndex);
-            pendingLeaderIndex = -1;
+            selectActorById(arrivalDoor);
+            arrivalDoor = -1;
         } else {
-            setCameraTarget(null);
+            setCameraBounds(null);
             // Load mode -2 restores without demo data, and any other mode passes the current
             // hero's demo entry.
             if (GameState.loadMode == -2) {
@@ -1735,7 +1735,7 @@ public final class Actor
      */
     public static final void resetParty() {
         nearestNpc = null;
-        if (pendingLeaderIndex == -1) {
+        if (arrivalDoor == -1) {
             leader = null;
             clearTeam(0);
             for (int i = 0; i < itemCounts.length; i++)
@@ -1748,7 +1748,7 @@ public final class Actor
      * A null object falls back to door 0; the object's area, inflated by 15, becomes the camera
      * bounds, and with no object the bounds are cleared.
      */
-    public static final void setCameraTarget(GameObject o) {
+    public static final void setCameraBounds(GameObject o) {
         if (o == null) o = findByType(21, 0);
         if (o != null) {
             int[] r = MathUtil.inflate(o.area, 15, false);
@@ -1762,7 +1762,7 @@ public final class Actor
      * Returns the first battle door (type 21 with props[0] minus x equal to 2) whose area contains
      * this actor, or null.
      */
-    public final Actor findNearbyEnemy() {
+    public final Actor findBattleDoor() {
         for (GameObject go = GameObject.first; go != null; go = go.next) {
             if (go.type == 21 && go.props[0] - go.x == 2 && MathUtil.contains(go.area, x, y))
                 return (Actor) go;
@@ -1774,7 +1774,7 @@ public final class Actor
      * Stages a battle: moves the camera to the door, replaces team 1 with new enemies, lays out
      * both teams facing each other and enters battle mode.
      */
-    public static final void performAttack(Actor door, Actor enemy) {
+    public static final void stageBattle(Actor door, Actor enemy) {
         Camera.scrollTo(door.x, door.y);
         Camera.setBattleView(true);
         enemy.setLocked(true);
@@ -1818,7 +1818,7 @@ public final class Actor
                 ((Actor) spawn(MathUtil.randomRange(minType, maxType), -1, 0, 0)).joinTeam(1);
             }
         }
-        leaderSlot = directionOffset(leader.anim);
+        leaderFacing = directionOffset(leader.anim);
         // Splits a quarter of the screen height into even gaps per side; for example, height 320
         // with a party of 2 gives 320 / 12 = 26.
         int partyGap = Screen.height / (4 * (teamCounts[0] + 1));
@@ -1854,7 +1854,7 @@ public final class Actor
         if (actor == null) return;
         actor.setPosition(px, py, true);
         if (opponent != null) {
-            actor.moveNear(opponent);
+            actor.face(opponent);
         }
 
         actor.active = true;
@@ -1889,11 +1889,11 @@ public final class Actor
             }
             // Restores camera bounds through the battle door's id, then overrides the leader's
             // position with the spot saved in beginBattle.
-            selectActorById(pendingTarget.anim);
-            leader.setAnim(baseDirection(leader.anim) + leaderSlot, 15);
-            leader.setPosition(moveTargetX, moveTargetY, true);
+            selectActorById(battleDoor.anim);
+            leader.setAnim(baseDirection(leader.anim) + leaderFacing, 15);
+            leader.setPosition(battleStartX, battleStartY, true);
             Camera.setBattleView(false);
-            Camera.scrollTo(moveTargetX, moveTargetY);
+            Camera.scrollTo(battleStartX, battleStartY);
             return;
         }
         Camera.loadMap(-2);
@@ -1916,7 +1916,7 @@ public final class Actor
      * Returns true as soon as a counted member has 0 or less HP, and false when every member is
      * above 0 or the team is empty.
      */
-    public static final boolean anyAlive(int j) {
+    public static final boolean anyDead(int j) {
         Actor[] ActorArray = teams[j];
         for (int k = 0; k < teamCounts[j]; k++) {
             if (ActorArray[k] == null) break;
@@ -1998,7 +1998,7 @@ public final class Actor
     /**
      * Clears each member's damage and lastOpcode.
      */
-    public static final void resetPositions(int team) {
+    public static final void clearDamage(int team) {
         for (int i = 0; i < teamCounts[team]; i++) {
             teams[team][i].damage = 0;
             teams[team][i].lastOpcode = 0;
@@ -2030,48 +2030,48 @@ public final class Actor
      * For each enemy with a drop row, adds two level-scaled reward totals and rolls one item;
      * stops once three distinct items are listed.
      */
-    public static final void computeSkillTotals() {
-        skillCount = 0;
-        skillTotals[0] = 0;
-        skillTotals[1] = 0;
+    public static final void computeRewards() {
+        rewardCount = 0;
+        rewards[0] = 0;
+        rewards[1] = 0;
         Actor[] enemy = teams[1];
         for (int j = 0; j < teamCounts[1]; j++) {
             // Stat 1 of an enemy selects its DROP_TABLE row, and a negative value means no
             // rewards.
-            int skill = enemy[j].getStat(1);
+            int dropRow = enemy[j].getStat(1);
             int level = enemy[j].getStat(0);
-            if (skill >= 0) {
-                short[] skillData = GameTables.DROP_TABLE[skill];
+            if (dropRow >= 0) {
+                short[] drops = GameTables.DROP_TABLE[dropRow];
                 // For example, row values 10 and 6 at level 4 add 40 and 12.
-                skillTotals[0] += skillData[0] * level;
-                skillTotals[1] += skillData[1] * level / 2;
+                rewards[0] += drops[0] * level;
+                rewards[1] += drops[1] * level / 2;
                 // The roll lands in the enemy's level band of 32: level 3 gives 64 + 0 to 31, that
                 // is 64 to 95.
                 int rnd = randomInt(32) + (level - 1 << 5);
                 // Reads (low, item, high) triples from the end of the row down to index 2; a roll
                 // within low to high wins that item.
-                for (int k = skillData.length - 3; k > 1; k -= 3) {
-                    if (skillData[k] <= rnd && rnd <= skillData[k + 2]) {
+                for (int k = drops.length - 3; k > 1; k -= 3) {
+                    if (drops[k] <= rnd && rnd <= drops[k + 2]) {
                         // m is the first free pair slot, so the found item is counted once or
                         // added as a new pair.
-                        int m = (skillCount << 1) + 2;
+                        int m = (rewardCount << 1) + 2;
                         int i;
                         for (i = 2; i < m; i += 2) {
-                            if (skillTotals[i] == skillData[k + 1]) {
-                                skillTotals[i + 1]++;
+                            if (rewards[i] == drops[k + 1]) {
+                                rewards[i + 1]++;
                                 i = -1;
                                 break;
                             }
                         }
                         if (i > 0) {
-                            skillTotals[m] = skillData[k + 1];
-                            skillTotals[m + 1] = 1;
+                            rewards[m] = drops[k + 1];
+                            rewards[m + 1] = 1;
                             // Three pairs fill all eight slots, so the whole computation ends
                             // there.
-                            if (++skillCount >= 3)
+                            if (++rewardCount >= 3)
                                 return;
                         }
-                    } else if ((rnd & ~0x1f) > (skillData[k + 2] & ~0x1f)) {
+                    } else if ((rnd & ~0x1f) > (drops[k + 2] & ~0x1f)) {
                         // retry the same entry one level lower
                         rnd -= 32;
                         k += 3;
@@ -2333,7 +2333,7 @@ public final class Actor
                     n = 1;
                     break;
                 case 9:
-                    recordItem(scriptData[scriptPos + 1], true);
+                    recordTask(scriptData[scriptPos + 1], true);
                     running = false;
                     n = 2;
                     break;
@@ -2645,9 +2645,9 @@ public final class Actor
                     n = 4;
                     break;
                 }
-                // Builds the flash colour from three operands with packKey before flashing.
+                // Builds the flash colour from three operands with packColor before flashing.
                 case 38:
-                    Camera.flashColor = packKey(scriptData[scriptPos + 1], scriptData[scriptPos + 2],
+                    Camera.flashColor = packColor(scriptData[scriptPos + 1], scriptData[scriptPos + 2],
                             scriptData[scriptPos + 3]);
                     Camera.flash();
                     n = 4;
@@ -2737,7 +2737,7 @@ public final class Actor
                     n = 1;
                     break;
                 case 1007:
-                    setFlag(scriptData[scriptPos + 1], scriptData[scriptPos + 2]);
+                    setVariable(scriptData[scriptPos + 1], scriptData[scriptPos + 2]);
                     n = 3;
                     break;
                 // Identical test to opcode 1002.
@@ -2768,7 +2768,7 @@ public final class Actor
                     Actor player = (Actor) findById(scriptData[scriptPos + 1]);
                     Actor ot;
                     if (player != null && (ot = (Actor) findById(scriptData[scriptPos + 2])) != null) {
-                        player.moveNear(ot);
+                        player.face(ot);
                     }
                     n = 3;
                     break;
@@ -2797,7 +2797,7 @@ public final class Actor
                 // Choice 0 runs the block that follows and arms optionalBranch; any other choice
                 // jumps to the 1026 marker.
                 case 1015:
-                    removeRecord(scriptData[scriptPos + 1]);
+                    removeTask(scriptData[scriptPos + 1]);
                     n = 2;
                     break;
                 case 1016:
@@ -3022,7 +3022,7 @@ public final class Actor
     /**
      * Counts the record in flagBits[127], appends the task id and optionally shows it.
      */
-    public static final void recordItem(int taskId, boolean notify) {
+    public static final void recordTask(int taskId, boolean notify) {
         flagBits[127]++;
         tasks.addElement(new Integer(taskId));
 
@@ -3032,7 +3032,7 @@ public final class Actor
     /**
      * Removes entries whose value equals taskId.
      */
-    public static final void removeRecord(int taskId) {
+    public static final void removeTask(int taskId) {
         for (int task = 0; task < tasks.size(); task++) {
             if (taskId == Integer.parseInt(tasks.elementAt(task).toString()))
                 tasks.removeElementAt(task--);
@@ -3096,9 +3096,9 @@ public final class Actor
     }
 
     // packs three 8-bit values into one int
-    public static final int packKey(int dir, int level, int skillRow) {
+    public static final int packColor(int red, int green, int blue) {
         // Each part must fit 0 to 255; for example, (1, 2, 3) packs to 0x010203.
-        return (dir << 16) | (level << 8) | skillRow;
+        return (red << 16) | (green << 8) | blue;
     }
 
 }

@@ -105,7 +105,7 @@ public final class Camera {
     /**
      * Carries out a requested load: the party is reset (it stays when a door arrival is
      * pending), every other object is dropped, the map is read and its objects spawned, and
-     * Actor.openMenu places or restores the party.
+     * Actor.placeParty places or restores the party.
      */
     static void loadPending() {
         if (!loadPending) return;
@@ -136,7 +136,7 @@ public final class Camera {
         mapId = nextMap;
         read(readText("/map" + nextMap + ".txt"));
         GameState.setMode(GameState.MAP);
-        Actor.openMenu();
+        Actor.placeParty();
         // new game and continue place the hero themselves; later loads put him on object 0
         Actor.spawnIndex = 0;
     }

@@ -315,7 +315,7 @@ public abstract class GameObject {
      * Shows an effect over this object: animation a, lasting longer for a larger param; a
      * looping one stays until it is hidden.
      */
-    public final void approach(int a, int param, boolean loop, boolean show) {
+    public final void showEffect(int a, int param, boolean loop, boolean show) {
         if (!effectVisible || effectAnim != a) effectTick = 0;
         effectAnim = a;
         effectParam = param;

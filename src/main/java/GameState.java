@@ -280,8 +280,8 @@ public final class GameState {
     }
 
     private static void act(Actor a, Actor t, int action) {
-        Actor.resetPositions(0);
-        Actor.resetPositions(1);
+        Actor.clearDamage(0);
+        Actor.clearDamage(1);
         if (!enemyTurn) attackOffset = 0;
         else a.chooseAttack();
         a.followTarget = t;
@@ -368,8 +368,8 @@ public final class GameState {
             Actor.restoreAll();
             if (mode != BATTLE) Actor.leader.runAction(6);
         } else if (effect != 0) {
-            user.onStateChange(effect);
-            if (effect == 13) user.approach(5, 0, true, true);
+            user.applyStatus(effect);
+            if (effect == 13) user.showEffect(5, 0, true, true);
         }
         showMessage(itemName(item * 12));
         return true;
@@ -380,18 +380,18 @@ public final class GameState {
      * the map, and the enemy that started the battle is gone.
      */
     private static void win() {
-        Actor.computeSkillTotals();
-        StringBuffer text = new StringBuffer("获得经验" + Actor.skillTotals[0]
-                + " 银两" + Actor.skillTotals[1]);
+        Actor.computeRewards();
+        StringBuffer text = new StringBuffer("获得经验" + Actor.rewards[0]
+                + " 银两" + Actor.rewards[1]);
         for (int i = 0; i < Actor.teamCounts[0]; i++) {
             Actor m = Actor.teams[0][i];
-            if (m.getStat(8) > 0 && m.addExperience(Actor.skillTotals[0]) > 0)
+            if (m.getStat(8) > 0 && m.addExperience(Actor.rewards[0]) > 0)
                 text.append(" " + HERO_NAMES[m.getStat(28)] + "升到" + m.getStat(0) + "级");
         }
-        Actor.gold += Actor.skillTotals[1];
-        for (int i = 0; i < Actor.skillCount; i++) {
-            Actor.addItemCount(Actor.skillTotals[2 + 2 * i], Actor.skillTotals[3 + 2 * i]);
-            text.append(" " + itemName(Actor.skillTotals[2 + 2 * i] * 12) + "*" + Actor.skillTotals[3 + 2 * i]);
+        Actor.gold += Actor.rewards[1];
+        for (int i = 0; i < Actor.rewardCount; i++) {
+            Actor.addItemCount(Actor.rewards[2 + 2 * i], Actor.rewards[3 + 2 * i]);
+            text.append(" " + itemName(Actor.rewards[2 + 2 * i] * 12) + "*" + Actor.rewards[3 + 2 * i]);
         }
         Actor.endScene(true);
         Actor.activeEnemy.destroy(false);

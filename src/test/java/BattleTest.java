@@ -40,7 +40,7 @@ public class BattleTest extends GameTest {
     @Test
     public void aWonBattlePaysExperienceAndGoldAndReturnsToTheMap() {
         Actor wolf = battle();
-        int x = Actor.moveTargetX, y = Actor.moveTargetY;
+        int x = Actor.battleStartX, y = Actor.battleStartY;
         Actor enemy = Actor.teams[1][0];
         int level = enemy.getStat(0);
         int hp = enemy.getStat(8);
@@ -170,7 +170,7 @@ public class BattleTest extends GameTest {
     public void aShieldWearsOffByThePowerOfTheHitsItTakes() {
         battle();
         Actor hero = leader(), wolf = Actor.teams[1][0];
-        hero.onStateChange(13);
+        hero.applyStatus(13);
         wolf.computeDamage(wolf, hero);
         assertEquals(100 - wolf.getStat(18), hero.statusTimer);
         for (int i = 0; i < 20 && hero.statusEffect == 13; i++) wolf.computeDamage(wolf, hero);

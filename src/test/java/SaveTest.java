@@ -36,8 +36,8 @@ public class SaveTest extends GameTest {
         Actor.gold = 321;
         Actor.setItemCount(10, 4);
         Actor.setFlagBit(3, 1);
-        Actor.setFlag(9, 6);
-        Actor.recordItem(2, false);
+        Actor.setVariable(9, 6);
+        Actor.recordTask(2, false);
         toTheForest();
         hero.setPosition(120, 180, true);
         short[] stats = new short[54];

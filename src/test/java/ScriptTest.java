@@ -82,7 +82,7 @@ public class ScriptTest extends GameTest {
     @Test
     public void peopleSpawnWalkAndJoinWhileTheCameraMovesFlashesAndShakes() {
         startMap();
-        Actor.setFlag(0, 1);
+        Actor.setVariable(0, 1);
         leader().setStat(8, 5);
         leader().setPosition(100, 56, true);
         boolean followed = false, flashed = false, shook = false;
@@ -208,7 +208,7 @@ public class ScriptTest extends GameTest {
     @Test
     public void variableFlagSwitchReachJumpAndSceneRules() {
         startMap();
-        Actor.setFlag(5, 7);
+        Actor.setVariable(5, 7);
         assertTrue(runs(1002, 5, 61, 7, 25, 200, 1, 1004, 1, 999));
         assertFalse(runs(1008, 5, 61, 6, 25, 200, 1, 1004, 1, 999));
         assertTrue(runs(25, 201, 1, 1028, 10, 13, 1, 25, 200, 1, 1, 999));
