@@ -338,8 +338,8 @@ public final class Actor
      * Status 13 lasts 100 on this actor, status 14 goes on every team 1 member for 5, and status
      * 17 goes only on the first team 1 member for 1.
      */
-    public final void applyStatus(int action) {
-        switch (action) {
+    public final void applyStatus(int status) {
+        switch (status) {
             case 13:
                 statusEffect = 13;
                 statusTimer = 100;
@@ -347,13 +347,13 @@ public final class Actor
             case 14:
                 for (int j = 0; j < teamCounts[1]; j++) {
                     Actor npc = teams[1][j];
-                    npc.statusEffect = action;
+                    npc.statusEffect = status;
                     npc.statusTimer = 5;
                 }
                 return;
             case 17: {
                 Actor npc = teams[1][0];
-                npc.statusEffect = action;
+                npc.statusEffect = status;
                 npc.statusTimer = 1;
                 break;
             }
@@ -2766,9 +2766,9 @@ public final class Actor
                     break;
                 case 1011: {
                     Actor player = (Actor) findById(scriptData[scriptPos + 1]);
-                    Actor ot;
-                    if (player != null && (ot = (Actor) findById(scriptData[scriptPos + 2])) != null) {
-                        player.face(ot);
+                    Actor other;
+                    if (player != null && (other = (Actor) findById(scriptData[scriptPos + 2])) != null) {
+                        player.face(other);
                     }
                     n = 3;
                     break;

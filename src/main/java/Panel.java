@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /*
- * The in-game menu, up while GameState.mode is 20: items, party status, tasks and save. The
+ * The in-game menu, up while GameState.mode is MENU: items, party status, tasks and save. The
  * cursor starts on entry selection; switches[i] enables entry i. Choosing an entry sets confirmed
  * and opens its page; the soft key goes back, and from the list closes the menu.
  */
