@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * The in-game menu, up while GameState.mode is MENU: items, party status, tasks and save. The
- * cursor starts on entry selection; switches[i] enables entry i. Choosing an entry sets confirmed
- * and opens its page; the soft key goes back, and from the list closes the menu.
+ * cursor starts on entry selection; switches[i] enables entry i. Choosing an entry opens its page,
+ * and saving a slot sets confirmed; the soft key goes back, and from the list closes the menu.
  */
 public final class Panel {
     private static final String[] ENTRIES = {"物品", "状态", "任务", "保存"};
@@ -48,7 +48,6 @@ public final class Panel {
             while (at < count && list[at] != selection) at++;
             if (count > 0 && (left || right)) selection = list[MathUtil.wrap(at + (left ? -1 : 1), count)];
             if (fire && count > 0) {
-                confirmed = true;
                 page = selection;
                 cursor = page == ITEMS ? GameState.nextItem(-1, 1) : 0;
                 if (page == SAVE) GameState.readSaveInfo();
@@ -69,7 +68,10 @@ public final class Panel {
                 return;
             case SAVE:
                 if (up || down) cursor = MathUtil.wrap(cursor + (up ? -1 : 1), 3);
-                if (fire) GameState.saveTo(cursor);
+                if (fire) {
+                    GameState.saveTo(cursor);
+                    confirmed = true;
+                }
         }
     }
 

@@ -20,9 +20,10 @@ public final class Screen extends GameCanvas implements Runnable {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int pointerX, pointerY;
     private static int held, down, downEvents;
-    private static boolean pointer, pointerEvent;
+    private static boolean pointer, pointerEvent, pointerHeld;
     /**
-     * Keys pushed for the pointer, held until it is let go.
+     * Keys pushed for the pointer, held until it is let go; a tap let go before the frame that
+     * pushes them, to the end of that frame.
      */
     private static int[] pushed = new int[8];
 
@@ -62,6 +63,7 @@ public final class Screen extends GameCanvas implements Runnable {
         pointer = pointerEvent;
         pointerEvent = false;
         GameState.update();
+        if (!pointerHeld) for (int i = 0; i < pushed.length; i++) pushed[i] = 0;
     }
 
     private int keyOf(int keyCode) {
@@ -102,9 +104,11 @@ public final class Screen extends GameCanvas implements Runnable {
         pointerX = x;
         pointerY = y;
         pointerEvent = true;
+        pointerHeld = true;
     }
 
     protected void pointerReleased(int x, int y) {
+        pointerHeld = false;
         for (int i = 0; i < pushed.length; i++) pushed[i] = 0;
     }
 

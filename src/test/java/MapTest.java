@@ -31,6 +31,11 @@ public class MapTest extends GameTest {
         screen.pointerReleased(0, 0);
         frames(1);
         assertEquals(104 + 10, hero.y);
+        // a quick tap, let go before the next frame, walks him for that frame only
+        screen.pointerPressed(hero.x - Camera.x, hero.y - Camera.y + 50);
+        screen.pointerReleased(0, 0);
+        frames(3);
+        assertEquals(104 + 12, hero.y);
         hold(UP, 60);
         // the top wall ends at y 16 and the hero reaches 6 above his centre
         assertEquals(22, hero.y);

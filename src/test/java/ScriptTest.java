@@ -118,6 +118,7 @@ public class ScriptTest extends GameTest {
         frames(10);
         assertEquals(GameState.MENU, GameState.mode);
         tap(FIRE);
+        tap(FIRE);
         assertTrue(Panel.confirmed);
         tap(SOFT);
         tap(SOFT);
@@ -126,6 +127,9 @@ public class ScriptTest extends GameTest {
         assertEquals(GameState.texts[19], GameState.message);
         frames(120);
         closeBoxes();
+        // opening an entry and backing out saves nothing
+        tap(FIRE);
+        tap(SOFT);
         tap(SOFT);
         frames(1);
         assertEquals(GameState.texts[20], GameState.message);
