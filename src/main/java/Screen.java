@@ -23,7 +23,7 @@ public final class Screen extends GameCanvas implements Runnable {
     private static boolean pointer, pointerEvent, pointerHeld;
     /**
      * Keys pushed for the pointer, held until it is let go; a tap let go before the frame that
-     * pushes them, to the end of that frame.
+     * pushes them, to the end of the next frame.
      */
     private static int[] pushed = new int[8];
 
@@ -63,7 +63,7 @@ public final class Screen extends GameCanvas implements Runnable {
         pointer = pointerEvent;
         pointerEvent = false;
         GameState.update();
-        if (!pointerHeld) for (int i = 0; i < pushed.length; i++) pushed[i] = 0;
+        if (!pointerHeld && !pointer) for (int i = 0; i < pushed.length; i++) pushed[i] = 0;
     }
 
     private int keyOf(int keyCode) {

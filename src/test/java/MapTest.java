@@ -31,11 +31,11 @@ public class MapTest extends GameTest {
         screen.pointerReleased(0, 0);
         frames(1);
         assertEquals(104 + 10, hero.y);
-        // a quick tap, let go before the next frame, walks him for that frame only
+        // a quick tap, let go before the next frame, walks him for that frame and the next only
         screen.pointerPressed(hero.x - Camera.x, hero.y - Camera.y + 50);
         screen.pointerReleased(0, 0);
-        frames(3);
-        assertEquals(104 + 12, hero.y);
+        frames(4);
+        assertEquals(104 + 14, hero.y);
         hold(UP, 60);
         // the top wall ends at y 16 and the hero reaches 6 above his centre
         assertEquals(22, hero.y);
@@ -52,11 +52,11 @@ public class MapTest extends GameTest {
         assertSame(elder, Actor.nearestNpc);
         assertTrue(Actor.overlayActor.visible);
         assertEquals(elder.x, Actor.overlayActor.x);
-        // a pointer press on the marked person is the fire key: he is faced and talked to
+        // a quick tap on the marked person is the fire key: he is faced and talked to
         hold(LEFT, 1);
         screen.pointerPressed(elder.x - Camera.x, elder.y - Camera.y);
-        frames(2);
         screen.pointerReleased(0, 0);
+        frames(2);
         assertEquals(1, leader().anim);
         assertEquals(0, elder.anim);
         assertEquals(1, GameState.dialogIndex);
