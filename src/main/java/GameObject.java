@@ -296,7 +296,7 @@ public abstract class GameObject {
     }
 
     /**
-     * Whether the leader stands in x + box[0], y + box[1] to x + box[2], y + box[3].
+     * Whether the leader stands in x + reach[0], y + reach[1] to x + reach[2], y + reach[3].
      */
     public final boolean inReach(short[] reach) {
         Actor leader = Actor.leader;
